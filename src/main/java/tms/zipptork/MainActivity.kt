@@ -8,21 +8,21 @@
  */
 package tms.zipptork
 
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
+import androidx.core.view.ViewCompat
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.webkit.WebViewCompat
 import tms.zipptork.bt.R
 import tms.zipptork.diagnostics.PerfClockBridge
 import tms.zipptork.usb.NativeIngress
 import unnamed.ExportSession
 import unnamed.WebViewFocusRunnable
-import unnamed.t2
-import unnamed.w11
-import unnamed.yk0
 
 class MainActivity : TauriActivity() {
     /**
@@ -32,7 +32,7 @@ class MainActivity : TauriActivity() {
     @Volatile
     private var destroyed = false
     private var webView: RustWebView? = null
-    private var insetsRootView: View? = null
+    internal var insetsRootView: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         applyEdgeToEdge(window)
@@ -40,7 +40,7 @@ class MainActivity : TauriActivity() {
         if (resources.configuration.smallestScreenWidthDp < 600) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
-        yk0.X.U.a(TmsMeasurementLifecycleObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(TmsMeasurementLifecycleObserver)
         super.onCreate(savedInstanceState)
         ExportSession.activity = this
         // This instance registers itself before checking the binding, so a pending export left
@@ -58,7 +58,7 @@ class MainActivity : TauriActivity() {
     }
 
     override fun onDestroy() {
-        insetsRootView?.let { w11.c(it, null) }
+        insetsRootView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
         insetsRootView = null
         webView = null
         // The identity checks protect a newer instance: if it was created before this one is
@@ -108,7 +108,7 @@ class MainActivity : TauriActivity() {
                 TmsSystemUiBridge(this, insetsHandling != WebViewCompatibility.InsetsHandling.WEBVIEW),
                 "TmsSystemUi",
             )
-            insetsRootView?.let { w11.c(it, null) }
+            insetsRootView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
             insetsRootView = null
             this.webView = webView
             if (insetsHandling == WebViewCompatibility.InsetsHandling.NATIVE_SAFE_AREA_AND_IME) {
@@ -147,27 +147,28 @@ class MainActivity : TauriActivity() {
         webView.visibility = View.GONE
         val installedVersion = versionName ?: getString(R.string.webview_version_unknown)
 
-        val builder = t2(this)
-        val params = builder.b
-        params.d = params.a.getText(R.string.webview_update_required_title)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.webview_update_required_title)
         // The message is formatted with the minimum major 107, the installed version name (or the
         // unknown-version string) and the app name.
-        params.f =
+        builder.setMessage(
             getString(
                 R.string.webview_update_required_message,
                 107,
                 installedVersion,
                 getString(R.string.app_name),
-            )
-        params.i = false
-        params.g = params.a.getText(R.string.webview_close_app)
-        params.h =
+            ),
+        )
+        builder.setCancelable(false)
+        builder.setPositiveButton(
+            R.string.webview_close_app,
             DialogInterface.OnClickListener { _, _ ->
                 if (!destroyed) {
                     destroyed = true
                     finish()
                 }
-            }
-        builder.a().show()
+            },
+        )
+        builder.create().show()
     }
 }

@@ -25,7 +25,7 @@ public final class BleWriteArgs {
      * Returns null after reporting unless the list has exactly 19 entries, each from 0 to 255
      * inclusive.
      */
-    public byte[] frame$tms_android_transport() {
+    public byte[] frame() {
         List<Integer> value = bytes;
         if (value.size() != 19) {
             ExportErrors.reportInvalid("BLE_FRAME_LENGTH_INVALID");

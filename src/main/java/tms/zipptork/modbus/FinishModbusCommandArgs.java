@@ -67,7 +67,7 @@ public final class FinishModbusCommandArgs {
      * The checks run in order and stop at the first failure, so a blank ticket is the one reported
      * even when other fields are also out of range.
      */
-    public ModbusCommandResult validated$tms_android_transport() {
+    public ModbusCommandResult validated() {
         if (StringUtils.isBlank(commandTicket)) {
             ExportErrors.reportInvalid("MODBUS_COMMAND_TICKET_INVALID");
             return null;

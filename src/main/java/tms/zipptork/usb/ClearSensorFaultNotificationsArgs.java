@@ -25,7 +25,7 @@ public final class ClearSensorFaultNotificationsArgs {
         kinds = value;
     }
 
-    public List<String> validated$tms_android_transport() {
+    public List<String> validated() {
         List<String> values = kinds;
         // A null list yields null rather than an empty list.
         if (values == null) {

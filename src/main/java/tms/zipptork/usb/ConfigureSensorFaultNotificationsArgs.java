@@ -48,7 +48,7 @@ public final class ConfigureSensorFaultNotificationsArgs {
      * Builds the settings from the fields as they stand, then calls validate on them. This method
      * adds no checks of its own.
      */
-    public AlertSettings validated$tms_android_transport() {
+    public AlertSettings validated() {
         AlertSettings settings = new AlertSettings(title, messages, locale);
         settings.validate();
         return settings;

@@ -44,7 +44,7 @@ public final class ShowSensorFaultNotificationArgs {
      * Builds the request and validates it before returning it, so the caller gets back the very
      * object that validate ran on.
      */
-    public AlertRequest validated$tms_android_transport() {
+    public AlertRequest validated() {
         AlertRequest request = new AlertRequest(kind, severity, eventId);
         request.validate();
         return request;
