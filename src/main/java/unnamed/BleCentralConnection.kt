@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattConnectionSettings
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
@@ -387,19 +386,7 @@ internal class BleCentralConnection(
     @Synchronized
     fun connect(adapter: BluetoothAdapter, autoConnect: Boolean) {
         val device = adapter.getRemoteDevice(deviceAddress)
-        // API level 37 and above use the settings-based connectGatt with LE transport and
-        // automatic MTU off. The inline Executor runs each callback on the thread that delivers
-        // it.
-        val gatt = if (Build.VERSION.SDK_INT >= 37) {
-            val settings = BluetoothGattConnectionSettings.Builder()
-                .setAutoConnectEnabled(autoConnect)
-                .setTransport(BluetoothDevice.TRANSPORT_LE)
-                .setAutomaticMtuEnabled(false)
-                .build()
-            device.connectGatt(settings, Executor { it.run() }, this)
-        } else {
-            device.connectGatt(host.context, autoConnect, this, BluetoothDevice.TRANSPORT_LE)
-        }
+        val gatt = device.connectGatt(host.context, autoConnect, this, BluetoothDevice.TRANSPORT_LE)
         // Throws rather than leave gatt null, so the caller learns that no attempt was started.
         if (gatt == null) throw IllegalStateException("BLE_CONNECT_FAILED")
         this.gatt = gatt

@@ -9,6 +9,9 @@
  */
 package unnamed
 
+import androidx.lifecycle.GeneratedAdapter
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 

@@ -31,6 +31,7 @@ import android.util.Log
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
+import androidx.core.content.PermissionChecker
 import androidx.lifecycle.Lifecycle
 import java.io.Closeable
 import java.nio.ByteBuffer
@@ -171,7 +172,7 @@ class SensorAlertHub : Provider {
         // Bluetooth layout.
         when (kind.toInt()) {
             7 -> {
-                // notifySensorFault, cancelNotifications, saveSettings and getLocalizedContext
+                // showSensorNotification, cancelNotifications, saveSettings and getLocalizedContext
                 // read these four slots.
                 first = context
                 second = context.getSystemService(NotificationManager::class.java)
@@ -197,6 +198,9 @@ class SensorAlertHub : Provider {
             }
         }
     }
+
+    /** The Bluetooth layout, as the plug-in's BleSensorManager. */
+    constructor(context: Context) : this(context, 0.toByte())
 
     constructor(owner: SessionOwner, hub: EventHub, flags: FlagSource, registry: StateRegistry) {
         first = owner
@@ -296,7 +300,7 @@ class SensorAlertHub : Provider {
         val editor = (fourth as SharedPreferences).edit()
         editor.putString("title", settings.title)
         for (entry in settings.messages.entries) {
-            // Each message is stored under its sensor key, and notifySensorFault reads it back as
+            // Each message is stored under its sensor key, and showSensorNotification reads it back as
             // the text override for that sensor.
             editor.putString(entry.key as String, entry.value as String)
         }
@@ -342,7 +346,7 @@ class SensorAlertHub : Provider {
             throw IllegalArgumentException("BLE_ADDRESS_INVALID")
         // The adapter is fetched once and used both for a new connection and for any reconnect
         // attempt.
-        val adapter = getAdapter()
+        val adapter = getAdapter() ?: throw IllegalStateException("BLUETOOTH_UNAVAILABLE")
         // Built up front, though it is only used when no connection is mapped for the address yet.
         val connection = BleCentralConnection(this, address)
         val connections = third as ConcurrentHashMap<String, BleCentralConnection>
@@ -361,7 +365,7 @@ class SensorAlertHub : Provider {
                 }
                 return
             }
-        } while (!old.reconnect(adapter))
+        } while (!old.ensureConnected(adapter))
     }
 
     /**
@@ -523,7 +527,7 @@ class SensorAlertHub : Provider {
                     val lifecycle: Lifecycle? = factory.lifecycle
                     if (lifecycle != null) {
                         val registry = factory.savedStateRegistry
-                        androidx.lifecycle.a.a(viewModel, registry, lifecycle)
+                        SavedStateAttach.attach(viewModel, registry, lifecycle)
                     }
                 }
             } else {
@@ -685,8 +689,25 @@ class SensorAlertHub : Provider {
         (fourth as Handler).postDelayed(stopScanTask, duration)
     }
 
+    internal val context get() = first as Context
+    internal val handler get() = fourth as Handler
+    @Suppress("UNCHECKED_CAST")
+    internal val connections get() = third as ConcurrentHashMap<String, BleCentralConnection>
+
+    internal fun bluetoothAdapter(): BluetoothAdapter? = getAdapter()
+
+    /** Scans for [durationMs] and hands the devices seen, or the scan's failure, to the callbacks. */
+    @Suppress("UNCHECKED_CAST")
+    fun startScan(durationMs: Int, scanCallback: (List<Map<String, Any?>>) -> Unit, errorCallback: (Throwable) -> Unit) {
+        startBleScan(
+            durationMs.toLong(),
+            { scanCallback(it as List<Map<String, Any?>>) },
+            { errorCallback(it as Throwable) }
+        )
+    }
+
     /** Posts a sensor-fault notification once per sensor key; returns whether it was shown. */
-    fun notifySensorFault(request: AlertRequest): Boolean {
+    fun showSensorNotification(request: AlertRequest): Boolean {
         // Before Android 13 no runtime permission is needed; from Android 13 on,
         // POST_NOTIFICATIONS must be granted, otherwise nothing is stored or shown.
         val canNotify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||

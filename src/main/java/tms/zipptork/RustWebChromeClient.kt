@@ -30,13 +30,13 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.activity.result.ActivityResult
-import androidx.core.content.FileProvider
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import unnamed.Failures
+import unnamed.ProviderPaths
 
 class RustWebChromeClient(private val activity: WryActivity, private val windowLabel: String) : WebChromeClient() {
     /**
@@ -57,7 +57,7 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
                 ".jpg",  /* suffix */
                 storageDir /* directory */,
             )
-        val paths = FileProvider.b(0, activity, "${activity.packageName}.fileprovider")
+        val paths = ProviderPaths.forAuthority(activity, "${activity.packageName}.fileprovider")
         val filePath =
             try {
                 file.canonicalPath
@@ -75,8 +75,8 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
         for ((key, value) in paths.b.entries) {
             val rootPath = value.path
 
-            val rootFilePath = FileProvider.d(rootPath) + "/"
-            if (FileProvider.d(filePath).startsWith(rootFilePath)) {
+            val rootFilePath = ProviderPaths.d(rootPath) + "/"
+            if (ProviderPaths.d(filePath).startsWith(rootFilePath)) {
                 /* If we've already found a root, replace it if we found a better match */
                 if (rootName == null || rootPath.length > rootFile!!.path.length) {
                     rootName = key

@@ -14,8 +14,25 @@ import java.util.Map;
 public final class Invoke {
     public final String a;
     public final String f;
-    public final ObjectMapper g =
-            new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    public final ArgsReader g = new ArgsReader();
+
+    /** Reads the JSON arguments into an @InvokeArg class; a bad argument fails unchecked. */
+    public static final class ArgsReader {
+        private final ObjectMapper mapper =
+                new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+        public <T> T readValue(String json, Class<T> type) {
+            try {
+                return mapper.readValue(json, type);
+            } catch (com.fasterxml.jackson.core.JsonProcessingException exception) {
+                throw new IllegalArgumentException(exception.getOriginalMessage(), exception);
+            }
+        }
+
+        public String writeValueAsString(Object value) throws com.fasterxml.jackson.core.JsonProcessingException {
+            return mapper.writeValueAsString(value);
+        }
+    }
     /** The answer once given: "resolve {json}" or "reject MESSAGE". */
     public volatile String answer;
 

@@ -22,6 +22,7 @@ import android.provider.Settings
 import android.util.Log
 
 import androidx.activity.result.ActivityResult
+import androidx.core.content.ContextCompat
 
 import app.tauri.annotation.ActivityCallback
 import app.tauri.annotation.Command
@@ -51,7 +52,6 @@ import unnamed.ExportPickerCallback
 import unnamed.SensorFaultNotifier
 import unnamed.TransportController
 import unnamed.UiExportRunnable
-import unnamed.uj1
 
 private const val SENSOR_FAULT_NOTIFICATION_ALIAS = "sensorFaultNotifications"
 private const val BLUETOOTH_ALIAS = "bluetooth"
@@ -170,10 +170,10 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         } else {
             listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
-        // Every listed permission's uj1.a result must equal 0; one mismatch makes the whole check
+        // Every listed permission's checkSelfPermission result must equal 0; one mismatch makes the whole check
         // false.
         return requiredPermissions.all { permission ->
-            uj1.a(activity, permission) == 0
+            ContextCompat.checkSelfPermission(activity, permission) == 0
         }
     }
 
@@ -190,9 +190,9 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
 
     @PermissionCallback
     private fun onSensorFaultNotificationPermissionResult(invoke: Invoke) {
-        // Below API 33 the status is always "granted", with no call to uj1.a.
+        // Below API 33 the status is always "granted", with no call to checkSelfPermission.
         val status = if (Build.VERSION.SDK_INT < 33 ||
-            uj1.a(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
         ) {
             "granted"
         } else {
@@ -290,9 +290,9 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun requestSensorFaultNotificationPermission(invoke: Invoke) {
-        // Below API 33 this is true without calling uj1.a, matching the "not_required" case.
+        // Below API 33 this is true without calling checkSelfPermission, matching the "not_required" case.
         val granted = Build.VERSION.SDK_INT < 33 ||
-            uj1.a(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
         val requestedBefore = permissionPrefs.getBoolean(PERMISSION_REQUESTED_KEY, false)
         // Cases are checked in order, so on API 33 a status that passes the check wins over an
         // earlier request, and "request" is reached only on the first attempt.
@@ -497,7 +497,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             val address = invoke.g.readValue(invoke.f, BleAddressArgs::class.java).address
             synchronized(bleManager) {
                 // An address with no connection is a no-op that still replies ok = true.
-                bleManager.connections[address]?.disconnect()
+                bleManager.connections[address]?.close()
             }
             invoke.d(mapOf("ok" to true))
         } catch (exception: Exception) {
@@ -532,7 +532,9 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             val connection = bleManager.connections[address] ?: throw IllegalStateException("BLE_NOT_CONNECTED")
             // The success reply is whatever map write passes to this lambda, so invoke.d runs only
             // if that callback fires; only a synchronous exception reaches the catch.
-            connection.write(frame, requestedAtNs) { invoke.d(it) }
+            connection.write(frame, requestedAtNs) { requestedNs, completedNs, ok ->
+                invoke.d(mapOf("ok" to ok, "requestedAtNs" to requestedNs, "completedAtNs" to completedNs))
+            }
         } catch (exception: Exception) {
             invoke.a(exception.message ?: "BLE_WRITE_FAILED", null)
         }
@@ -548,7 +550,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             val manager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // pid 0 covers every process of this package, and at most 8 records are returned.
-            val reasons = manager.getHistoricalProcessExitInfo(activity.packageName, 0, 8)
+            val reasons = manager.getHistoricalProcessExitReasons(activity.packageName, 0, 8)
                 .map { info ->
                     mapOf(
                         "timestampEpochMs" to info.timestamp,
