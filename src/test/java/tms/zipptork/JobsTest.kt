@@ -1,0 +1,190 @@
+package tms.zipptork
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.Application
+import android.app.NotificationManager
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.WebView
+import app.tauri.barcodescanner.CameraFrames
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.DataInputStream
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.MessageDigest
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+import unnamed.ExportSession
+import unnamed.PendingExport
+
+@RunWith(RobolectricTestRunner::class)
+class JobsTest {
+    private fun start(webViewVersion: String = "120.0.6099.43"): ActivityController<MainActivity> {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = webViewVersion })
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun grant(vararg permissions: String) =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    private fun MainActivity.run(plugin: String, command: String, args: String = "{}"): String {
+        val invoke = invoke(plugin, command, args)
+        shadowOf(Looper.getMainLooper()).idle()
+        return invoke.answer ?: "pending"
+    }
+
+    @Test
+    fun startBindsExportSessionAndFailsAnEarlierPendingExport() {
+        val first = start()
+        var failure: String? = null
+        ExportSession.binding.pending = PendingExport { failure = it }
+        val second = start()
+        assertEquals("EXPORT_ACTIVITY_DESTROYED", failure)
+        assertTrue(ExportSession.activity === second.get())
+        assertTrue(Rust.recordedCalls().any { it.contains("nativeAppLifecycleChanged") })
+        first.destroy()
+        assertTrue(ExportSession.activity === second.get())
+        second.destroy()
+        assertEquals(null, ExportSession.activity)
+    }
+
+    @Test
+    fun webViewCheckInstallsBridgesOrAsksForAnUpdate() {
+        val activity = start().get()
+        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        assertNotNull(shadowOf(webView).getJavascriptInterface("TmsPerfClock"))
+        assertNotNull(shadowOf(webView).getJavascriptInterface("TmsSystemUi"))
+
+        val old = start("100.0.1").get()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(shadowOf(dialog).message.toString().contains("107"))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(old.isFinishing)
+    }
+
+    @Test
+    fun chromeClientPassesTitlesAndShowsAlerts() {
+        val activity = start().get()
+        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val client = shadowOf(webView).webChromeClient!!
+        client.onReceivedTitle(webView, "Dashboard")
+        assertTrue(Rust.recordedCalls().any { it.contains("Dashboard") })
+        var confirmed = false
+        val result = android.webkit.JsResult { confirmed = it.result }
+        client.onJsAlert(webView, "https://app", "hello", result)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(confirmed)
+    }
+
+    @Test
+    fun sensorFaultNotificationsPostOncePerSensorAndClear() {
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = start().get()
+        val manager = activity.getSystemService(NotificationManager::class.java)
+        assertEquals("resolve {\"configured\":true}",
+            activity.run("tms", "configureSensorFaultNotifications", """{"title":"TMS","messages":{"front":"Front!"}}"""))
+        activity.run("tms", "showSensorFaultNotification", """{"kind":"front","severity":"warning","eventId":"e1"}""")
+        activity.run("tms", "showSensorFaultNotification", """{"kind":"rear","severity":"critical","eventId":"e2"}""")
+        assertEquals(2, shadowOf(manager).allNotifications.size)
+        assertEquals("resolve {\"shown\":false}",
+            activity.run("tms", "showSensorFaultNotification", """{"kind":"front","severity":"warning","eventId":"e3"}"""))
+        assertEquals("reject SENSOR_FAULT_KIND_INVALID",
+            activity.run("tms", "showSensorFaultNotification", """{"kind":"middle","severity":"warning","eventId":"e4"}"""))
+        activity.run("tms", "clearSensorFaultNotifications", "{}")
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+    }
+
+    @Test
+    fun bleRejectsBadScanDurationsAndWritesWithoutALink() {
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val activity = start().get()
+        assertEquals("reject BLE_SCAN_DURATION_INVALID", activity.run("tms", "bleScan", """{"durationMs":30001}"""))
+        assertEquals("reject BLE_ADDRESS_INVALID", activity.run("tms", "bleConnect", """{"address":"nope"}"""))
+        val frame = (1..19).joinToString(",")
+        assertEquals("reject BLE_NOT_CONNECTED",
+            activity.run("tms", "bleWrite", """{"address":"AA:BB:CC:DD:EE:FF","bytes":[$frame]}"""))
+    }
+
+    @Test
+    fun modbusWriteWaitsForThePageAndReadsServeThePatchedRegisters() {
+        val activity = start().get()
+        val port = ServerSocket(0).use { it.localPort }
+        assertTrue(activity.run("tms", "configureModbus", """{"bindAddress":"127.0.0.1","port":$port}""").contains("listening"))
+        assertEquals("resolve {\"applied\":1}",
+            activity.run("tms", "applyRegisterPatches", """{"patches":[{"bank":"holding","address":10,"values":[7,8]}]}"""))
+        Socket("127.0.0.1", port).use { socket ->
+            val out = socket.getOutputStream()
+            val input = DataInputStream(socket.getInputStream())
+            out.write(byteArrayOf(0, 1, 0, 0, 0, 6, 1, 3, 0, 10, 0, 2))
+            val read = ByteArray(13).also { input.readFully(it) }
+            assertEquals(listOf<Byte>(3, 4, 0, 7, 0, 8), read.copyOfRange(7, 13).toList())
+            out.write(byteArrayOf(0, 2, 0, 0, 0, 6, 1, 6, 0, 20, 0, 99))
+            var command = "pending"
+            for (i in 0 until 50) {
+                command = activity.run("tms", "takeModbusCommand")
+                if (command.contains("commandTicket")) break
+                Thread.sleep(20)
+            }
+            val ticket = Regex("\"commandTicket\":\"([^\"]+)\"").find(command)!!.groupValues[1]
+            assertTrue(command.contains("[20,99]"))
+            assertEquals("reject MODBUS_COMMAND_ERROR_INVALID", activity.run("tms", "finishModbusCommand",
+                """{"commandTicket":"$ticket","sequence":1,"success":false,"error":9}"""))
+            assertEquals("resolve {\"finished\":true}", activity.run("tms", "finishModbusCommand",
+                """{"commandTicket":"$ticket","sequence":1,"success":false,"error":2}"""))
+            val reply = ByteArray(9).also { input.readFully(it) }
+            assertEquals(listOf<Byte>(0x86.toByte(), 2), reply.copyOfRange(7, 9).toList())
+        }
+    }
+
+    @Test
+    fun exportsCheckTheirNameAndEvidenceReceiptsMatchTheBytes() {
+        val activity = start().get()
+        val source = File(activity.cacheDir, "evidence.zip").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
+        assertEquals("reject EXPORT_FILE_NAME_INVALID", activity.run("tms", "publishExport",
+            """{"fileName":"report.CSV","format":"csv","sourcePath":"${source.path}"}"""))
+        val answer = activity.run("tms", "publishEvidence", """{"ticket":"T1","sourcePath":"${source.path}"}""")
+        val sha = MessageDigest.getInstance("SHA-256").digest(source.readBytes()).joinToString("") { "%02x".format(it) }
+        assertTrue(answer, answer.contains("\"displayName\":\"T1.zip\",\"size\":1000,\"sha256\":\"$sha\""))
+    }
+
+    @Test
+    fun exitReasonsAreListed() {
+        assertTrue(start().get().run("tms", "getApplicationExitReasons").contains("\"reasons\":[]"))
+    }
+
+    @Test
+    fun barcodeScanDecodesTheCameraImageAndRefusesASecondScan() {
+        grant(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
+        val image = File.createTempFile("code", ".png")
+        val matrix = QRCodeWriter().encode("TMS-42", BarcodeFormat.QR_CODE, 200, 200)
+        val picture = java.awt.image.BufferedImage(matrix.width, matrix.height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xffffff)
+        ImageIO.write(picture, "png", image)
+        val activity = start().get()
+        CameraFrames.imagePath = null
+        val waiting = activity.invoke("barcode-scanner", "scan", "{}")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("reject scan busy", activity.run("barcode-scanner", "scan", "{}"))
+        CameraFrames.imagePath = image.path
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        assertEquals("resolve {\"content\":\"TMS-42\",\"format\":\"QR_CODE\"}", waiting.answer)
+    }
+}
