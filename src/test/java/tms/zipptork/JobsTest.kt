@@ -6,14 +6,17 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.WebView
 import app.tauri.barcodescanner.CameraFrames
+import app.tauri.host.SensorDevice
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.DataInputStream
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import java.security.MessageDigest
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -111,14 +114,41 @@ class JobsTest {
     }
 
     @Test
-    fun bleRejectsBadScanDurationsAndWritesWithoutALink() {
+    fun bleRejectsBadScanDurationsAndAddresses() {
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val activity = start().get()
         assertEquals("reject BLE_SCAN_DURATION_INVALID", activity.run("tms", "bleScan", """{"durationMs":30001}"""))
         assertEquals("reject BLE_ADDRESS_INVALID", activity.run("tms", "bleConnect", """{"address":"nope"}"""))
-        val frame = (1..19).joinToString(",")
+    }
+
+    @Test
+    fun bleScansConnectsWritesAndDisconnectsTheSensor() {
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        SensorDevice.install(RuntimeEnvironment.getApplication())
+        val activity = start().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        val scan = activity.invoke("tms", "bleScan", """{"durationMs":100}""")
+        looper.idleFor(Duration.ofMillis(100))
+        assertTrue(scan.answer!!.contains(SensorDevice.ADDRESS))
+        val address = "\"address\":\"${SensorDevice.ADDRESS}\""
+        activity.run("tms", "bleConnect", "{$address}")
+        assertTrue(Rust.recordedCalls().contains("nativeBleConnectionChanged ${SensorDevice.ADDRESS} true"))
+        SensorDevice.notify(byteArrayOf(1, 2))
+        assertTrue(Rust.recordedCalls().contains("nativePushBleBytes ${SensorDevice.ADDRESS} 0102"))
+
+        val frame = "\"bytes\":[${(1..19).joinToString(",")}]"
+        assertEquals("resolve {\"ok\":true}", activity.run("tms", "bleWrite", "{$address,$frame}"))
+        assertEquals((1..19).map { it.toByte() }, SensorDevice.lastWritten!!.toList())
+        val now = SystemClock.elapsedRealtimeNanos()
+        assertTrue(activity.run("tms", "bleWriteConfirmed", "{$address,$frame,\"requestedAtNs\":$now}").startsWith("resolve {\"ok\":true"))
+        looper.idleFor(Duration.ofSeconds(3))
+        assertEquals("reject BLE_WRITE_TIMEOUT", activity.run("tms", "bleWriteConfirmed", "{$address,$frame,\"requestedAtNs\":$now}"))
         assertEquals("reject BLE_NOT_CONNECTED",
-            activity.run("tms", "bleWrite", """{"address":"AA:BB:CC:DD:EE:FF","bytes":[$frame]}"""))
+            activity.run("tms", "bleWriteConfirmed", "{$address,$frame,\"requestedAtNs\":${now - 1_000_000_000L}}"))
+
+        assertEquals("resolve {\"ok\":true}", activity.run("tms", "bleDisconnect", "{$address}"))
+        assertTrue(Rust.recordedCalls().contains("nativeBleConnectionChanged ${SensorDevice.ADDRESS} false"))
+        assertEquals("reject BLE_NOT_CONNECTED", activity.run("tms", "bleWrite", "{$address,$frame}"))
     }
 
     @Test
