@@ -2,6 +2,16 @@ package tms.zipptork
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.app.Application
 import android.app.NotificationManager
 import android.content.pm.PackageInfo
@@ -93,6 +103,82 @@ class JobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(confirmed)
+        client.onJsConfirm(webView, "https://app", "sure?", result)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(result).wasCancelled())
+    }
+
+    private fun chooser(capture: Boolean, vararg types: String) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf(*types)
+        override fun isCaptureEnabled() = capture
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(types[0])
+    }
+
+    @Test
+    fun chromeClientFileChooserAnswersPickedUrisNullOrTheCameraPhoto() {
+        val activity = start().get()
+        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val client = shadowOf(webView).webChromeClient!!
+        val answers = mutableListOf<List<Uri?>?>()
+        val callback = ValueCallback<Array<Uri?>?> { answers.add(it?.toList()) }
+        val shadow = shadowOf(activity)
+
+        client.onShowFileChooser(webView, callback, chooser(false, ".png", "image/jpeg"))
+        val pick = shadow.nextStartedActivityForResult
+        assertEquals(listOf("image/png", "image/jpeg"), pick.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
+        client.onShowFileChooser(webView, callback, chooser(false, "image/png"))
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(Uri.parse("content://docs/1")), null), answers)
+
+        grant(Manifest.permission.CAMERA)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        client.onShowFileChooser(webView, callback, chooser(true, "image/*"))
+        val capture = shadow.nextStartedActivityForResult
+        val photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("tms.zipptork.fileprovider", photo.authority)
+        assertTrue(photo.path!!.startsWith("/pictures/JPEG_"))
+        shadow.receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf(photo), answers.last())
+    }
+
+    @Test
+    fun chromeClientPermissionRequestsFollowAndroidsAnswer() {
+        val activity = start().get()
+        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val client = shadowOf(webView).webChromeClient!!
+        var outcome = ""
+        fun request(vararg resources: String) = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://app")
+            override fun getResources() = arrayOf(*resources)
+            override fun grant(granted: Array<String>) { outcome = "grant " + granted.joinToString() }
+            override fun deny() { outcome = "deny" }
+        }
+        fun answer(result: Int) {
+            val asked = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { result })
+        }
+        client.onPermissionRequest(request(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        answer(PackageManager.PERMISSION_DENIED)
+        assertEquals("deny", outcome)
+        client.onPermissionRequest(request(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        answer(PackageManager.PERMISSION_GRANTED)
+        assertEquals("grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE, outcome)
+        client.onPermissionRequest(request("android.webkit.resource.UNKNOWN"))
+        assertEquals("deny", outcome)
+        client.onPermissionRequest(request(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+        assertEquals("grant " + PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, outcome)
+
+        client.onGeolocationPermissionsShowPrompt("https://app") { origin, allow, _ -> outcome = "$origin $allow" }
+        answer(PackageManager.PERMISSION_GRANTED)
+        assertEquals("https://app true", outcome)
     }
 
     @Test
