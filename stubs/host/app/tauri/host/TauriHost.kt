@@ -2,14 +2,19 @@
  * Stand-in for the Tauri host's start (the host, not rebuilt): starts MainActivity under
  * Robolectric, as Android would, and dispatches each line of standard input to a plug-in command
  * as the web page would ("PLUGIN COMMAND {json}"), printing each answer, until the end or a line
- * "exit". The user's permission answers are "allow", the WebView version comes from the setting tms.webview.version, and the
- * host lines "camera PATH" (the image the camera sees), "notify HEX" (bytes the BLE sensor sends)
- * and "wait MS" (let time pass) drive the device stand-ins. In arguments, the page's clock call
+ * "exit". The user's permission answers are "allow", the WebView version comes from the setting
+ * tms.webview.version, and the host lines "camera PATH" (the image the camera sees), "notify HEX" (bytes the BLE sensor sends)
+ * and "wait MS" (let time pass) drive the device stand-ins; "page title|confirm|permission VALUE"
+ * is the web page asking the WebView's chrome client. In arguments, the page's clock call
  * TmsPerfClock.elapsedRealtimeNanos() is replaced by its answer, read from the WebView's bridge.
  */
 package app.tauri.host
 
 import android.Manifest
+import android.app.AlertDialog
+import android.net.Uri
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import tms.zipptork.MainActivity
 import tms.zipptork.diagnostics.PerfClockBridge
@@ -54,9 +60,9 @@ class TauriHost {
                 "camera" -> CameraFrames.imagePath = parts.getOrNull(1)
                 "notify" -> SensorDevice.notify(parts.getOrElse(1) { "" }.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
                 "wait" -> looper.idleFor(Duration.ofMillis(parts.getOrNull(1)?.toLongOrNull() ?: 0L))
+                "page" -> page(activity, parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })
                 else -> {
-                    val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-                    val clock = shadowOf(webView).getJavascriptInterface("TmsPerfClock") as? PerfClockBridge
+                    val clock = shadowOf(webView(activity)).getJavascriptInterface("TmsPerfClock") as? PerfClockBridge
                     val args = parts.getOrElse(2) { "{}" }
                         .replace("TmsPerfClock.elapsedRealtimeNanos()", clock?.elapsedRealtimeNanos() ?: "0")
                     val invoke = activity.invoke(parts[0], parts.getOrElse(1) { "" }, args)
@@ -72,6 +78,36 @@ class TauriHost {
             }
         }
     }
+
+    private fun webView(activity: MainActivity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+    /** What the page asks of the WebView's chrome client: a title, a confirm() the user answers OK, a permission. */
+    private fun page(activity: MainActivity, call: String, value: String) {
+        val webView = webView(activity)
+        val client = shadowOf(webView).webChromeClient ?: return
+        when (call) {
+            "title" -> client.onReceivedTitle(webView, value)
+            "confirm" -> {
+                val result = JsResult { println("confirm ${it.result}") }
+                client.onJsConfirm(webView, "tauri://localhost", value, result)
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            "permission" -> client.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin(): Uri = Uri.parse("tauri://localhost")
+                override fun getResources() = arrayOf(value)
+                override fun grant(resources: Array<String>) = println("grant ${resources.joinToString()}")
+                override fun deny() = println("deny $value")
+            })
+        }
+        // The user allows what Android asks.
+        val asked = shadowOf(activity).lastRequestedPermission ?: return
+        if (asked.requestCode == answeredRequest) return
+        answeredRequest = asked.requestCode
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+    }
+
+    private var answeredRequest = -1
 
     companion object {
         @JvmStatic
