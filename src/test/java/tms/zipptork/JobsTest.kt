@@ -269,14 +269,34 @@ class JobsTest {
     }
 
     @Test
-    fun exportsCheckTheirNameAndEvidenceReceiptsMatchTheBytes() {
-        val activity = start().get()
+    fun exportsWriteThePickedDocumentAndEvidenceReceiptsMatchTheBytes() {
+        val controller = start()
+        val activity = controller.get()
         val source = File(activity.cacheDir, "evidence.zip").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
+        val sha = MessageDigest.getInstance("SHA-256").digest(source.readBytes()).joinToString("") { "%02x".format(it) }
+        val export = """{"fileName":"report.csv","format":"csv","sourcePath":"${source.path}"}"""
+        val picked = File(activity.filesDir, "picked.csv")
+        val invoke = activity.invoke("tms", "publishExport", export)
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("report.csv", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(invoke.answer!!, invoke.answer!!.contains("\"size\":1000,\"sha256\":\"$sha\""))
+        assertTrue(source.readBytes().contentEquals(picked.readBytes()))
+
+        val cancelled = activity.invoke("tms", "publishExport", export)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("reject EXPORT_CANCELLED", cancelled.answer)
         assertEquals("reject EXPORT_FILE_NAME_INVALID", activity.run("tms", "publishExport",
             """{"fileName":"report.CSV","format":"csv","sourcePath":"${source.path}"}"""))
+        assertEquals("reject EXPORT_FORMAT_INVALID", activity.run("tms", "publishExport",
+            """{"fileName":"report.txt","format":"txt","sourcePath":"${source.path}"}"""))
+
         val answer = activity.run("tms", "publishEvidence", """{"ticket":"T1","sourcePath":"${source.path}"}""")
-        val sha = MessageDigest.getInstance("SHA-256").digest(source.readBytes()).joinToString("") { "%02x".format(it) }
         assertTrue(answer, answer.contains("\"displayName\":\"T1.zip\",\"size\":1000,\"sha256\":\"$sha\""))
+        controller.pause().stop().destroy()
+        assertEquals("reject EXPORT_ACTIVITY_UNAVAILABLE", activity.run("tms", "publishExport", export))
     }
 
     @Test

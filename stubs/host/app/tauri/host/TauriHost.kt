@@ -3,15 +3,18 @@
  * Robolectric, as Android would, and dispatches each line of standard input to a plug-in command
  * as the web page would ("PLUGIN COMMAND {json}"), printing each answer, until the end or a line
  * "exit". The user's permission answers are "allow", the WebView version comes from the setting
- * tms.webview.version, and the host lines "camera PATH" (the image the camera sees), "notify HEX" (bytes the BLE sensor sends)
- * and "wait MS" (let time pass) drive the device stand-ins; "page title|confirm|permission VALUE"
+ * tms.webview.version, and the host lines "camera PATH" (the image the camera sees), "notify HEX"
+ * (bytes the BLE sensor sends) and "wait MS" (let time pass) drive the device stand-ins; "pick PATH" is the user picking that
+ * document in the open picker ("pick" alone cancels it); "page title|confirm|permission VALUE"
  * is the web page asking the WebView's chrome client. In arguments, the page's clock call
  * TmsPerfClock.elapsedRealtimeNanos() is replaced by its answer, read from the WebView's bridge.
  */
 package app.tauri.host
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.net.Uri
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
@@ -21,6 +24,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.tauri.barcodescanner.CameraFrames
+import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -60,6 +64,11 @@ class TauriHost {
                 "camera" -> CameraFrames.imagePath = parts.getOrNull(1)
                 "notify" -> SensorDevice.notify(parts.getOrElse(1) { "" }.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
                 "wait" -> looper.idleFor(Duration.ofMillis(parts.getOrNull(1)?.toLongOrNull() ?: 0L))
+                "pick" -> shadowOf(activity).nextStartedActivityForResult?.let { started ->
+                    val path = parts.getOrNull(1)
+                    val data = path?.let { Intent().setData(Uri.fromFile(File(it).absoluteFile)) }
+                    shadowOf(activity).receiveResult(started.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+                } ?: println("no picker open")
                 "page" -> page(activity, parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })
                 else -> {
                     val clock = shadowOf(webView(activity)).getJavascriptInterface("TmsPerfClock") as? PerfClockBridge
