@@ -20,15 +20,12 @@ import android.os.SystemClock
 import android.webkit.WebView
 import app.tauri.barcodescanner.CameraFrames
 import app.tauri.host.SensorDevice
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import java.io.DataInputStream
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import java.security.MessageDigest
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -305,22 +302,24 @@ class JobsTest {
     }
 
     @Test
-    fun barcodeScanDecodesTheCameraImageAndRefusesASecondScan() {
+    fun barcodeScanDecodesTheCameraImageRefusesASecondScanAndCancels() {
+        val unavailable = start().get()
+        assertEquals("reject camera unavailable", unavailable.run("barcode-scanner", "scan", "{}"))
         grant(Manifest.permission.CAMERA)
         shadowOf(RuntimeEnvironment.getApplication().packageManager)
             .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
-        val image = File.createTempFile("code", ".png")
-        val matrix = QRCodeWriter().encode("TMS-42", BarcodeFormat.QR_CODE, 200, 200)
-        val picture = java.awt.image.BufferedImage(matrix.width, matrix.height, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xffffff)
-        ImageIO.write(picture, "png", image)
         val activity = start().get()
         CameraFrames.imagePath = null
         val waiting = activity.invoke("barcode-scanner", "scan", "{}")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("reject scan busy", activity.run("barcode-scanner", "scan", "{}"))
-        CameraFrames.imagePath = image.path
+        CameraFrames.imagePath = javaClass.getResource("/barcodes/code128-sensor-0007.png")!!.path
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
-        assertEquals("resolve {\"content\":\"TMS-42\",\"format\":\"QR_CODE\"}", waiting.answer)
+        assertEquals("resolve {\"content\":\"SENSOR-0007\",\"format\":\"CODE_128\"}", waiting.answer)
+
+        CameraFrames.imagePath = null
+        val cancelled = activity.invoke("barcode-scanner", "scan", "{}")
+        assertEquals("resolve {}", activity.run("barcode-scanner", "cancel", "{}"))
+        assertEquals("reject cancelled", cancelled.answer)
     }
 }
