@@ -32,9 +32,12 @@ object BleUuids {
 }
 
 object TmsNativeBle {
-    /** Told the request time, the completion time (both elapsed-realtime ns) and the write's result. */
+    /** Answers a confirmed write with its result, the request time and the completion time (elapsed-realtime ns). */
     fun interface DeviceWriteCallback {
-        fun onPlatformClockSample(requestedAtNs: Long, completedAtNs: Long, success: Boolean)
+        fun onResult(result: Map<String, Any>)
+
+        fun onPlatformClockSample(requestedAtNs: Long, completedAtNs: Long, success: Boolean) =
+            onResult(mapOf("ok" to success, "requestedAtNs" to requestedAtNs, "completedAtNs" to completedAtNs))
     }
 }
 

@@ -532,9 +532,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             val connection = bleManager.connections[address] ?: throw IllegalStateException("BLE_NOT_CONNECTED")
             // The success reply is whatever map write passes to this lambda, so invoke.d runs only
             // if that callback fires; only a synchronous exception reaches the catch.
-            connection.write(frame, requestedAtNs) { requestedNs, completedNs, ok ->
-                invoke.d(mapOf("ok" to ok, "requestedAtNs" to requestedNs, "completedAtNs" to completedNs))
-            }
+            connection.write(frame, requestedAtNs) { invoke.d(it) }
         } catch (exception: Exception) {
             invoke.a(exception.message ?: "BLE_WRITE_FAILED", null)
         }
