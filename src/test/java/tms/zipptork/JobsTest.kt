@@ -197,6 +197,21 @@ class JobsTest {
     }
 
     @Test
+    fun notificationPermissionIsAskedOnceAndSettingsOpen() {
+        val activity = start().get()
+        val asking = activity.invoke("tms", "requestSensorFaultNotificationPermission", "{}")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("resolve {\"status\":\"denied\"}", asking.answer)
+        assertEquals("resolve {\"status\":\"denied\"}", activity.run("tms", "requestSensorFaultNotificationPermission"))
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals("resolve {\"status\":\"granted\"}", activity.run("tms", "requestSensorFaultNotificationPermission"))
+        assertEquals("resolve {\"status\":\"opened\"}", activity.run("tms", "openSensorFaultNotificationSettings"))
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
     fun bleRejectsBadScanDurationsAndAddresses() {
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val activity = start().get()
@@ -238,7 +253,11 @@ class JobsTest {
     fun modbusWriteWaitsForThePageAndReadsServeThePatchedRegisters() {
         val activity = start().get()
         val port = ServerSocket(0).use { it.localPort }
-        assertTrue(activity.run("tms", "configureModbus", """{"bindAddress":"127.0.0.1","port":$port}""").contains("listening"))
+        assertEquals("reject MODBUS_PORT_INVALID", activity.run("tms", "configureModbus", """{"bindAddress":"127.0.0.1","port":0}"""))
+        assertTrue(activity.run("tms", "configureModbus",
+            """{"bindAddress":"127.0.0.1","port":$port,"service":{"foregroundEnabled":true}}""").contains("listening"))
+        assertEquals("tms.zipptork.modbus.ModbusForegroundService",
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
         assertEquals("resolve {\"applied\":1}",
             activity.run("tms", "applyRegisterPatches", """{"patches":[{"bank":"holding","address":10,"values":[7,8]}]}"""))
         Socket("127.0.0.1", port).use { socket ->
@@ -248,12 +267,16 @@ class JobsTest {
             val read = ByteArray(13).also { input.readFully(it) }
             assertEquals(listOf<Byte>(3, 4, 0, 7, 0, 8), read.copyOfRange(7, 13).toList())
             out.write(byteArrayOf(0, 2, 0, 0, 0, 6, 1, 6, 0, 20, 0, 99))
-            var command = "pending"
-            for (i in 0 until 50) {
-                command = activity.run("tms", "takeModbusCommand")
-                if (command.contains("commandTicket")) break
-                Thread.sleep(20)
+            fun take(): String {
+                var command = "pending"
+                for (i in 0 until 50) {
+                    command = activity.run("tms", "takeModbusCommand")
+                    if (command.contains("commandTicket")) break
+                    Thread.sleep(20)
+                }
+                return command
             }
+            val command = take()
             val ticket = Regex("\"commandTicket\":\"([^\"]+)\"").find(command)!!.groupValues[1]
             assertTrue(command.contains("[20,99]"))
             assertEquals("reject MODBUS_COMMAND_ERROR_INVALID", activity.run("tms", "finishModbusCommand",
@@ -262,6 +285,14 @@ class JobsTest {
                 """{"commandTicket":"$ticket","sequence":1,"success":false,"error":2}"""))
             val reply = ByteArray(9).also { input.readFully(it) }
             assertEquals(listOf<Byte>(0x86.toByte(), 2), reply.copyOfRange(7, 9).toList())
+            assertEquals("resolve {\"finished\":false}", activity.run("tms", "finishModbusCommand",
+                """{"commandTicket":"$ticket","sequence":1,"success":true}"""))
+
+            val write = byteArrayOf(0, 3, 0, 0, 0, 6, 1, 6, 0, 21, 0, 5)
+            out.write(write)
+            val nextTicket = Regex("\"commandTicket\":\"([^\"]+)\"").find(take())!!.groupValues[1]
+            activity.run("tms", "finishModbusCommand", """{"commandTicket":"$nextTicket","sequence":2,"success":true}""")
+            assertEquals(write.toList(), ByteArray(12).also { input.readFully(it) }.toList())
         }
     }
 
