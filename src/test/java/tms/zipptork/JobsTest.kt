@@ -43,8 +43,8 @@ import unnamed.PendingExport
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    private fun start(webViewVersion: String = "120.0.6099.43"): ActivityController<MainActivity> {
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = webViewVersion })
+    private fun start(webViewVersion: String? = "120.0.6099.43"): ActivityController<MainActivity> {
+        ShadowWebView.setCurrentWebViewPackage(webViewVersion?.let { PackageInfo().apply { packageName = "com.google.android.webview"; versionName = it } })
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -85,6 +85,11 @@ class JobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(old.isFinishing)
+        start(null)
+        val unknown = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("WebView update required", shadowOf(unknown).title)
+        assertTrue(shadowOf(unknown).message.toString().contains("Installed version: unknown"))
+        assertEquals("Close app", unknown.getButton(AlertDialog.BUTTON_POSITIVE).text)
     }
 
     @Test
