@@ -4,7 +4,8 @@
  * as the web page would ("PLUGIN COMMAND {json}"), printing each answer, until the end or a line
  * "exit". The user's permission answers are "allow", the WebView version comes from the setting
  * tms.webview.version, and the host lines "camera PATH" (the image the camera sees), "notify HEX"
- * (bytes the BLE sensor sends) and "wait MS" (let time pass) drive the device stand-ins; "pick PATH" is the user picking that
+ * (bytes the BLE sensor sends), "modbus-client HOST:PORT HEX" (a Modbus TCP client sends a frame)
+ * and "wait MS" (let time pass) drive the device stand-ins; "pick PATH" is the user picking that
  * document in the open picker ("pick" alone cancels it); "page title|confirm|permission VALUE"
  * is the web page asking the WebView's chrome client. In arguments, the page's clock call
  * TmsPerfClock.elapsedRealtimeNanos() is replaced by its answer, read from the WebView's bridge.
@@ -24,8 +25,11 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.tauri.barcodescanner.CameraFrames
+import java.io.DataInputStream
 import java.io.File
+import java.net.Socket
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -63,7 +67,8 @@ class TauriHost {
             when (parts[0]) {
                 "camera" -> CameraFrames.imagePath = parts.getOrNull(1)
                 "notify" -> SensorDevice.notify(parts.getOrElse(1) { "" }.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
-                "wait" -> looper.idleFor(Duration.ofMillis(parts.getOrNull(1)?.toLongOrNull() ?: 0L))
+                "wait" -> (parts.getOrNull(1)?.toLongOrNull() ?: 0L).let { Thread.sleep(it); looper.idleFor(Duration.ofMillis(it)) }
+                "modbus-client" -> modbusClient(parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })
                 "pick" -> shadowOf(activity).nextStartedActivityForResult?.let { started ->
                     val path = parts.getOrNull(1)
                     val data = path?.let { Intent().setData(Uri.fromFile(File(it).absoluteFile)) }
@@ -117,6 +122,22 @@ class TauriHost {
     }
 
     private var answeredRequest = -1
+
+    /** A Modbus TCP client (outside the app) sends one request frame and prints the reply when it comes. */
+    private fun modbusClient(address: String, hex: String) {
+        val request = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        thread(isDaemon = true) {
+            runCatching {
+                Socket(address.substringBefore(':'), address.substringAfter(':').toInt()).use { socket ->
+                    socket.getOutputStream().write(request)
+                    val input = DataInputStream(socket.getInputStream())
+                    val header = ByteArray(6).also { input.readFully(it) }
+                    val body = ByteArray((header[4].toInt() and 0xff shl 8) or (header[5].toInt() and 0xff)).also { input.readFully(it) }
+                    println("modbus reply " + (header + body).joinToString("") { "%02x".format(it) })
+                }
+            }.onFailure { println("modbus client failed: $it") }
+        }
+    }
 
     companion object {
         @JvmStatic
