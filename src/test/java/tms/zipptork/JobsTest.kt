@@ -27,6 +27,7 @@ import java.net.Socket
 import java.time.Duration
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +38,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowWebView
+import tms.zipptork.modbus.ModbusForegroundService
 import unnamed.ExportSession
 import unnamed.PendingExport
 
@@ -260,9 +263,14 @@ class JobsTest {
         val port = ServerSocket(0).use { it.localPort }
         assertEquals("reject MODBUS_PORT_INVALID", activity.run("tms", "configureModbus", """{"bindAddress":"127.0.0.1","port":0}"""))
         assertTrue(activity.run("tms", "configureModbus",
-            """{"bindAddress":"127.0.0.1","port":$port,"service":{"foregroundEnabled":true}}""").contains("listening"))
-        assertEquals("tms.zipptork.modbus.ModbusForegroundService",
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
+            """{"bindAddress":"127.0.0.1","port":$port,"service":{"foregroundEnabled":true,"keepAwake":true}}""").contains("listening"))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val service = Robolectric.buildService(ModbusForegroundService::class.java, started).create().startCommand(0, 1)
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        service.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(activity.run("tms", "configureModbus", """{"bindAddress":"127.0.0.1","port":$port}""").contains("listening"))
         assertEquals("resolve {\"applied\":1}",
             activity.run("tms", "applyRegisterPatches", """{"patches":[{"bank":"holding","address":10,"values":[7,8]}]}"""))
         Socket("127.0.0.1", port).use { socket ->

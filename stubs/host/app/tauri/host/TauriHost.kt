@@ -15,6 +15,7 @@ package app.tauri.host
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JsResult
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import tms.zipptork.MainActivity
@@ -88,6 +90,7 @@ class TauriHost {
                         Thread.sleep(10)
                     }
                     if (invoke.answer == null) println("pending ${invoke.a}")
+                    runServices()
                 }
             }
         }
@@ -122,6 +125,23 @@ class TauriHost {
     }
 
     private var answeredRequest = -1
+    private val services = HashMap<String, ServiceController<Service>>()
+
+    /** Android's part: runs the services the app starts and destroys those it stops. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            services.getOrPut(name) {
+                Robolectric.buildService(javaClass.classLoader.loadClass(name) as Class<Service>, intent).create()
+            }.startCommand(0, 1)
+            println("service started $name")
+        }
+        generateSequence { app.nextStoppedService }.forEach { intent ->
+            services.remove(intent.component!!.className)?.destroy()?.let { println("service stopped ${intent.component!!.className}") }
+        }
+    }
 
     /** A Modbus TCP client (outside the app) sends one request frame and prints the reply when it comes. */
     private fun modbusClient(address: String, hex: String) {
