@@ -55,14 +55,18 @@ class TauriHost {
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA
         )
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
-            packageName = "com.google.android.webview"
-            versionName = System.getProperty("tms.webview.version", "120.0.6099.43").ifBlank { null }
+        // A blank version means no WebView package at all.
+        ShadowWebView.setCurrentWebViewPackage(System.getProperty("tms.webview.version", "120.0.6099.43").ifBlank { null }?.let {
+            PackageInfo().apply { packageName = "com.google.android.webview"; versionName = it }
         })
         SensorDevice.install(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
+        println("bridges " + listOf("TmsPerfClock", "TmsSystemUi").filter { shadowOf(webView(activity)).getJavascriptInterface(it) != null })
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.let {
+            println("dialog ${shadowOf(it).title} | ${shadowOf(it).message} | ${it.getButton(AlertDialog.BUTTON_POSITIVE).text}")
+        }
         generateSequence(::readLine).map { it.trim() }.takeWhile { it != "exit" }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             val parts = line.split(Regex("\\s+"), 3)
             println("> $line")
