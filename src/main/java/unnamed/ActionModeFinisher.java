@@ -5,7 +5,6 @@
  */
 package unnamed;
 
-import androidx.appcompat.widget.ActionBarContextView;
 
 public final class ActionModeFinisher implements ViewAnimationListener {
     public final ActionBarContextView actionBar;

@@ -6,7 +6,6 @@
  */
 package unnamed;
 
-import com.fasterxml.jackson.databind.ser.std.MapSerializer;
 
 import java.util.Map;
 

@@ -41,13 +41,17 @@ object TmsNativeBle {
     }
 }
 
-/** Logs a Bluetooth failure code; library callers use failWith to reject a repeated item. */
+/** Logs a Bluetooth failure code; library callers use failWith to reject a repeated item and log for a message. */
 object Logger {
     @JvmStatic fun fail(code: String) {
         Log.w("TmsBle", code)
     }
 
     @JvmStatic fun failWith(value: Any?, prefix: String): Nothing = throw IllegalStateException(prefix + value)
+
+    @JvmStatic fun log(format: String, args: Array<Any?>) {
+        Log.d("TmsBle", format.format(*args))
+    }
 }
 
 object BlePermissions {

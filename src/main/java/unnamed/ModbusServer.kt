@@ -21,6 +21,7 @@ import java.util.Collections
 import java.util.EnumMap
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.Future
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
@@ -168,9 +169,16 @@ object ModbusRuntime {
     }
 }
 
-/** Stops the foreground server once the service that ran it is gone. */
-class FutureCanceller(private val runtime: ModbusRuntime, kind: Byte) : Runnable {
+/** Cancels its future; given the Modbus runtime, stops the foreground server once the service that ran it is gone. */
+class FutureCanceller(private val target: Any, kind: Byte) : Runnable {
+    fun cancel(mayInterruptIfRunning: Boolean): Boolean = (target as? Future<*>)?.cancel(mayInterruptIfRunning) ?: false
+
     override fun run() {
+        val runtime = target as? ModbusRuntime
+        if (runtime == null) {
+            cancel(false)
+            return
+        }
         synchronized(runtime.lock) {
             val server = runtime.server
             if (runtime.running || server == null || !server.foreground) return
