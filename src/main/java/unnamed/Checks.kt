@@ -21,6 +21,8 @@ object ListDefaults {
 
 object MapUtils {
     @JvmStatic fun <K, V> emptyMap(): Map<K, V> = kotlin.collections.emptyMap()
+
+    @JvmStatic fun <K, V> plus(first: Map<out K, V>, second: Map<out K, V>): Map<K, V> = first + second
 }
 
 object CollectionUtils {

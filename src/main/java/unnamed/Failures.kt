@@ -13,6 +13,10 @@ object Failures {
     fun report(value: Any?, message: String) {
         Log.e("TmsFailures", message + value)
     }
+
+    @JvmStatic fun raise(message: String): Unit = throw IllegalArgumentException(message)
+
+    @JvmStatic fun raiseCheck(message: String): Unit = throw IllegalStateException(message)
 }
 
 /**

@@ -111,22 +111,6 @@ abstract class LegacyInsetsImpl extends InsetsImplBase {
     }
 }
 
-class CaptureTag {}
-
-enum AfState { UNKNOWN }
-
-enum AwbState { UNKNOWN }
-
-enum AeState { UNKNOWN }
-
-interface CaptureResultInfo {
-    CaptureTag getTag();
-    int getCaptureMode();
-    long getTimestamp();
-    AfState getAfState();
-    AwbState getAwbState();
-    AeState getAeState();
-}
 
 @interface ConfigAttr {}
 
@@ -268,7 +252,9 @@ final class TypefaceCompat {
     }
 }
 
-interface Promise {}
+interface Promise {
+    boolean set(Object value);
+}
 
 interface TrustedFuture {
     Object pendingToString(Promise promise);
@@ -330,10 +316,6 @@ class OrderedExecutor {
     OrderedExecutor(Executor executor) {}
 }
 
-interface QuirkList {
-    Object get(Class<?> type);
-    boolean contains(Class<?> type);
-}
 
 final class QuirkRegistry {
     static QuirkList quirks;
@@ -416,7 +398,6 @@ class CallbackRunnable implements Runnable {
     public void run() {}
 }
 
-class EncodingTable {}
 
 class ResultCache {}
 
@@ -442,10 +423,4 @@ class EncoderSpec {
 
 class TextEncoder {
     TextEncoder(EncodingTable table, Encoding encoding, EncodingOptions options, EncoderSpec spec) {}
-}
-
-final class ExecutorHolder {
-    static Executor executor() {
-        return Runnable::run;
-    }
 }

@@ -194,6 +194,7 @@ class ModbusServer(@JvmField val options: ServerOptions, private val modbus: Mod
     private var serverSocket: ServerSocket? = null
     private val clients = Collections.synchronizedSet(HashSet<Socket>())
     @Volatile private var stopped = false
+    @Volatile private var acceptTask: Future<*>? = null
 
     fun start(executor: ExecutorService) {
         try {
@@ -202,7 +203,7 @@ class ModbusServer(@JvmField val options: ServerOptions, private val modbus: Mod
             socket.bind(InetSocketAddress(InetAddress.getByName(options.bindAddress), options.port))
             serverSocket = socket
             state = TcpState.LISTENING
-            executor.execute { acceptLoop(socket, executor) }
+            acceptTask = executor.submit { acceptLoop(socket, executor) }
         } catch (e: Exception) {
             state = TcpState.FAILED
             error = e.message ?: e.javaClass.simpleName
@@ -212,6 +213,8 @@ class ModbusServer(@JvmField val options: ServerOptions, private val modbus: Mod
     fun stop() {
         stopped = true
         runCatching { serverSocket?.close() }
+        // The port is released once the accept loop has left accept(), so a new server can bind it.
+        runCatching { acceptTask?.get(1, TimeUnit.SECONDS) }
         synchronized(clients) { clients.forEach { runCatching { it.close() } } }
         state = TcpState.STOPPED
     }

@@ -19,8 +19,6 @@ import android.util.Range
 import android.util.Size
 import android.view.Surface
 
-import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
-import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
