@@ -68,6 +68,7 @@ class JobsTest {
         val second = start()
         assertEquals("EXPORT_ACTIVITY_DESTROYED", failure)
         assertTrue(ExportSession.activity === second.get())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, second.get().requestedOrientation)
         assertTrue(Rust.recordedCalls().any { it.contains("nativeAppLifecycleChanged") })
         first.destroy()
         assertTrue(ExportSession.activity === second.get())
