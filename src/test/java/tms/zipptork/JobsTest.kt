@@ -54,6 +54,8 @@ class JobsTest {
     private fun grant(vararg permissions: String) =
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
+    private fun MainActivity.webView() = findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+
     private fun MainActivity.run(plugin: String, command: String, args: String = "{}"): String {
         val invoke = invoke(plugin, command, args)
         shadowOf(Looper.getMainLooper()).idle()
@@ -79,7 +81,7 @@ class JobsTest {
     @Test
     fun webViewCheckInstallsBridgesOrAsksForAnUpdate() {
         val activity = start().get()
-        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val webView = activity.webView()
         assertNotNull(shadowOf(webView).getJavascriptInterface("TmsPerfClock"))
         assertNotNull(shadowOf(webView).getJavascriptInterface("TmsSystemUi"))
 
@@ -99,7 +101,7 @@ class JobsTest {
     @Test
     fun chromeClientPassesTitlesAndShowsAlerts() {
         val activity = start().get()
-        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val webView = activity.webView()
         val client = shadowOf(webView).webChromeClient!!
         client.onReceivedTitle(webView, "Dashboard")
         assertTrue(Rust.recordedCalls().any { it.contains("Dashboard") })
@@ -127,7 +129,7 @@ class JobsTest {
     @Test
     fun chromeClientFileChooserAnswersPickedUrisNullOrTheCameraPhoto() {
         val activity = start().get()
-        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val webView = activity.webView()
         val client = shadowOf(webView).webChromeClient!!
         val answers = mutableListOf<List<Uri?>?>()
         val callback = ValueCallback<Array<Uri?>?> { answers.add(it?.toList()) }
@@ -156,7 +158,7 @@ class JobsTest {
     @Test
     fun chromeClientPermissionRequestsFollowAndroidsAnswer() {
         val activity = start().get()
-        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val webView = activity.webView()
         val client = shadowOf(webView).webChromeClient!!
         var outcome = ""
         fun request(vararg resources: String) = object : PermissionRequest() {

@@ -17,13 +17,13 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Service
 import android.content.Intent
-import android.net.Uri
-import android.webkit.JsResult
-import android.webkit.PermissionRequest
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import app.tauri.barcodescanner.CameraFrames
 import java.io.DataInputStream
@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import tms.zipptork.MainActivity
 import tms.zipptork.diagnostics.PerfClockBridge
+import unnamed.ByteStrings
 
 @RunWith(RobolectricTestRunner::class)
 class TauriHost {
@@ -72,7 +73,7 @@ class TauriHost {
             println("> $line")
             when (parts[0]) {
                 "camera" -> CameraFrames.imagePath = parts.getOrNull(1)
-                "notify" -> SensorDevice.notify(parts.getOrElse(1) { "" }.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+                "notify" -> SensorDevice.notify(hexBytes(parts.getOrElse(1) { "" }))
                 "wait" -> (parts.getOrNull(1)?.toLongOrNull() ?: 0L).let { Thread.sleep(it); looper.idleFor(Duration.ofMillis(it)) }
                 "modbus-client" -> modbusClient(parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })
                 "pick" -> shadowOf(activity).nextStartedActivityForResult?.let { started ->
@@ -147,9 +148,11 @@ class TauriHost {
         }
     }
 
+    private fun hexBytes(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
     /** A Modbus TCP client (outside the app) sends one request frame and prints the reply when it comes. */
     private fun modbusClient(address: String, hex: String) {
-        val request = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val request = hexBytes(hex)
         thread(isDaemon = true) {
             runCatching {
                 Socket(address.substringBefore(':'), address.substringAfter(':').toInt()).use { socket ->
@@ -157,7 +160,7 @@ class TauriHost {
                     val input = DataInputStream(socket.getInputStream())
                     val header = ByteArray(6).also { input.readFully(it) }
                     val body = ByteArray((header[4].toInt() and 0xff shl 8) or (header[5].toInt() and 0xff)).also { input.readFully(it) }
-                    println("modbus reply " + (header + body).joinToString("") { "%02x".format(it) })
+                    println("modbus reply " + ByteStrings.toHex(header + body))
                 }
             }.onFailure { println("modbus client failed: $it") }
         }
