@@ -81,7 +81,7 @@ class MainActivity : TauriActivity() {
     override fun onResume() {
         super.onResume()
         // Report the resume to the native side.
-        NativeIngress.nativeAppLifecycleChanged(false)
+        NativeIngress.nativeAppLifecycleChanged(true)
     }
 
     override fun onWebViewCreated(webView: RustWebView) {

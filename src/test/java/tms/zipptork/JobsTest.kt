@@ -3,6 +3,7 @@ package tms.zipptork
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -20,6 +21,7 @@ import android.os.SystemClock
 import android.webkit.WebView
 import app.tauri.barcodescanner.CameraFrames
 import app.tauri.host.SensorDevice
+import androidx.startup.InitializationProvider
 import java.io.DataInputStream
 import java.io.File
 import java.net.ServerSocket
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowWebView
@@ -64,16 +67,23 @@ class JobsTest {
 
     @Test
     fun startBindsExportSessionAndFailsAnEarlierPendingExport() {
+        // As at process start, the manifest's startup provider sets up the process lifecycle.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "tms.zipptork.androidx-startup")
+        Rust.recordedCalls()
         val first = start()
+        val lifecycle = { Rust.recordedCalls().filter { it.startsWith("nativeAppLifecycleChanged") } }
+        assertEquals(listOf("nativeAppLifecycleChanged true", "nativeAppLifecycleChanged true"), lifecycle())
         var failure: String? = null
         ExportSession.binding.pending = PendingExport { failure = it }
         val second = start()
         assertEquals("EXPORT_ACTIVITY_DESTROYED", failure)
         assertTrue(ExportSession.activity === second.get())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, second.get().requestedOrientation)
-        assertTrue(Rust.recordedCalls().any { it.contains("nativeAppLifecycleChanged") })
-        first.destroy()
+        first.pause().stop().destroy()
         assertTrue(ExportSession.activity === second.get())
+        second.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        assertEquals("nativeAppLifecycleChanged false", lifecycle().last())
         second.destroy()
         assertEquals(null, ExportSession.activity)
     }
@@ -345,7 +355,16 @@ class JobsTest {
 
     @Test
     fun exitReasonsAreListed() {
-        assertTrue(start().get().run("tms", "getApplicationExitReasons").contains("\"reasons\":[]"))
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java))
+        for ((pid, reason, description) in listOf(Triple(4101, 10, "user swiped"), Triple(4102, 4, "crash"))) {
+            manager.addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName("tms.zipptork")
+                    .setPid(pid).setReason(reason).setDescription(description).setTimestamp(1_000L + pid).build()
+            )
+        }
+        val answer = start().get().run("tms", "getApplicationExitReasons")
+        assertTrue(answer, answer.contains(""""reasons":[{"timestampEpochMs":5102,"pid":4102,"reasonCode":4,"description":"crash"},""" +
+            """{"timestampEpochMs":5101,"pid":4101,"reasonCode":10,"description":"user swiped"}]"""))
     }
 
     @Test

@@ -7,15 +7,18 @@
  * (bytes the BLE sensor sends), "modbus-client HOST:PORT HEX" (a Modbus TCP client sends a frame)
  * and "wait MS" (let time pass) drive the device stand-ins; "pick PATH" is the user picking that
  * document in the open picker ("pick" alone cancels it); "page title|confirm|permission VALUE"
- * is the web page asking the WebView's chrome client. In arguments, the page's clock call
+ * is the web page asking the WebView's chrome client; "process-exit PID REASON DESCRIPTION" is
+ * Android recording an earlier process's end. In arguments, the page's clock call
  * TmsPerfClock.elapsedRealtimeNanos() is replaced by its answer, read from the WebView's bridge.
  */
 package app.tauri.host
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.Service
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import tms.zipptork.MainActivity
@@ -49,6 +53,7 @@ import unnamed.ByteStrings
 @RunWith(RobolectricTestRunner::class)
 class TauriHost {
     @Test
+    @Suppress("UNCHECKED_CAST")
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
@@ -61,6 +66,10 @@ class TauriHost {
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = it }
         })
         SensorDevice.install(app)
+        // As at process start, Android creates the content providers the manifest declares.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
@@ -82,6 +91,7 @@ class TauriHost {
                     shadowOf(activity).receiveResult(started.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
                 } ?: println("no picker open")
                 "page" -> page(activity, parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })
+                "process-exit" -> processExit(line.split(Regex("\\s+"), 4))
                 else -> {
                     val clock = shadowOf(webView(activity)).getJavascriptInterface("TmsPerfClock") as? PerfClockBridge
                     val args = parts.getOrElse(2) { "{}" }
@@ -127,6 +137,16 @@ class TauriHost {
         if (asked.requestCode == answeredRequest) return
         answeredRequest = asked.requestCode
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+    }
+
+    /** Android recording the end of an earlier process of the app: "process-exit PID REASON DESCRIPTION". */
+    private fun processExit(parts: List<String>) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(app.packageName)
+                .setPid(parts[1].toInt()).setReason(parts[2].toInt()).setDescription(parts.getOrNull(3))
+                .setTimestamp(System.currentTimeMillis()).build()
+        )
     }
 
     private var answeredRequest = -1
