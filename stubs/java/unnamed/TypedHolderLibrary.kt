@@ -157,6 +157,8 @@ interface ResultEvent
 
 interface TaskSource { fun trySetError(e: Exception): Boolean }
 
+interface PendingResult { fun forceFailure(status: Status) }
+
 class StatusException(val status: Status) : Exception(status.toString())
 
 interface CameraDetails {
@@ -355,11 +357,7 @@ class UseCaseAttachInfo(
     var active = false
 }
 
-class BufferCallback {
-    companion object {
-        fun trigger() {}
-    }
-}
+class BufferCallback
 
 interface WrappedSource
 

@@ -40,8 +40,8 @@ internal class BleCentralConnection(
      * Posted on the host handler by scheduleReconnect. Inside the lambda, this is the connection,
      * so it takes the same lock as the synchronized methods. It gives up once closed, once a
      * client exists, or when the host map points at another connection for this address. A missing
-     * adapter, missing permission or radio off re-posts the task after RECONNECT_DELAY_MS instead,
-     * so it keeps checking once a second until a connect is possible.
+     * adapter, missing permission, radio off or a failed connect re-posts the task after
+     * RECONNECT_DELAY_MS instead, so it keeps checking once a second until a connect succeeds.
      */
     private val reconnectTask = Runnable {
         synchronized(this) {
@@ -50,8 +50,9 @@ internal class BleCentralConnection(
             val adapter = host.bluetoothAdapter() ?: return@Runnable scheduleReconnect(RECONNECT_DELAY_MS)
             if (!BlePermissions.isGranted(host.context)) return@Runnable scheduleReconnect(RECONNECT_DELAY_MS)
             if (!BikeBleScanner.isRadioOn(adapter)) return@Runnable scheduleReconnect(RECONNECT_DELAY_MS)
-            // Reconnects started here use autoConnect false, unlike ensureConnected.
-            connect(adapter, false)
+            // Reconnects started here use autoConnect false, unlike ensureConnected. A connect
+            // that fails is retried after RECONNECT_DELAY_MS as well.
+            runCatching { connect(adapter, false) }.onFailure { scheduleReconnect(RECONNECT_DELAY_MS) }
         }
     }
 
@@ -434,7 +435,7 @@ internal class BleCentralConnection(
         const val TAG = "TmsBleCentral"
         /**
          * Retry interval used both after a lost link and while the reconnect task waits for
-         * adapter, permission or radio.
+         * adapter, permission, radio or a connect that succeeds.
          */
         const val RECONNECT_DELAY_MS = 1000L
         /**

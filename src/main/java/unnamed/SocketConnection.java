@@ -63,7 +63,8 @@ public final class SocketConnection extends FrameInputStream
             // Copies at most the remaining room. With a limit of 254, 250 bytes held and a 10-byte
             // read, room is 4, so only 4 bytes are kept, while the caller still gets all 10.
             final int room = captureBuffer.limit - buffer.size();
-            if (room > 0) {
+            // End of stream (-1) captures nothing.
+            if (room > 0 && read > 0) {
                 buffer.write(b, off, (read < room) ? read : room);
             }
         }

@@ -854,7 +854,8 @@ class TypedHolder : ReadableSource, FutureListener, ConverterResolver, Unregiste
     /**
      * Copies both maps while holding each map's own lock, then works on the copies. Each value is
      * a Boolean; when includeAll is false, only entries whose value is true are handled. Each
-     * handled task source is failed with a StatusException carrying the given status.
+     * handled pending result is failed with the given status, and each handled task source with a
+     * StatusException carrying it.
      */
     fun notifyCompletion(includeAll: Boolean, status: Status) {
         val pendingResults = synchronized(primary as Map<*, *>) {
@@ -869,8 +870,7 @@ class TypedHolder : ReadableSource, FutureListener, ConverterResolver, Unregiste
             if (!includeAll && !(entry.value as Boolean)) {
                 continue
             }
-            BufferCallback.trigger()
-            return
+            (entry.key as PendingResult).forceFailure(status)
         }
 
         for (entry in taskSources.entries) {

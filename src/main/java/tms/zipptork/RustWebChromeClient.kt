@@ -116,7 +116,8 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
         }
         // Example: accept types [".png", "image/png", ".jpg"] yield ["image/png", "image/jpeg"];
         // extensions MimeTypeMap does not know are dropped and duplicates are skipped. An
-        // extension used as the intent type is then replaced by the first MIME type.
+        // extension used as the intent type is then replaced by the first MIME type, or by */*
+        // when none is known.
         if (params.acceptTypes.size > 1 || intent.type!!.startsWith(".")) {
             // Accept types may be file extensions; convert them to MIME types.
             val acceptTypes = params.acceptTypes
@@ -140,7 +141,7 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypesArray)
 
             if (intent.type!!.startsWith(".")) {
-                intent.type = mimeTypesArray[0]
+                intent.type = mimeTypesArray.firstOrNull() ?: "*/*"
             }
         }
         try {
@@ -150,15 +151,15 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
                     if (uri != null) {
                         var selectedFiles: Array<Uri?>? = null
 
-                        // clipData covers multi-select; a single data Uri, checked second,
-                        // replaces it when both are present.
+                        // clipData covers multi-select; a single data Uri is used only when
+                        // there is no clipData.
                         uri.clipData?.let { clipData ->
                             selectedFiles = Array(clipData.itemCount) { index ->
                                 clipData.getItemAt(index).uri
                             }
                         }
 
-                        uri.data?.let { uri ->
+                        if (selectedFiles == null) uri.data?.let { uri ->
                             selectedFiles = arrayOf(uri)
                         }
 
@@ -197,7 +198,7 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
                                 }
                             }
 
-                            uri.data?.let { uri ->
+                            if (selectedFiles == null) uri.data?.let { uri ->
                                 selectedFiles = arrayOf(uri)
                             }
 
@@ -227,8 +228,8 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
                 }
 
                 // The camera writes into the pre-created file. A data Uri in the result is
-                // returned in its place; any other outcome, a non-OK result included, returns the
-                // pre-created Uri.
+                // returned in its place; any other OK result returns the pre-created Uri, and a
+                // non-OK result returns null.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                 activity.launchForResult(intent) { result: ActivityResult? ->
                     if (result!!.resultCode == Activity.RESULT_OK) {
@@ -238,7 +239,7 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
                             return@launchForResult
                         }
                     }
-                    callback.onReceiveValue(arrayOf(uri))
+                    callback.onReceiveValue(if (result.resultCode == Activity.RESULT_OK) arrayOf(uri) else null)
                 }
                 return
             }

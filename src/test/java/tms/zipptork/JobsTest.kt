@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -15,6 +16,9 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.app.Application
 import android.app.NotificationManager
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.SystemClock
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowWebView
 import tms.zipptork.modbus.ModbusForegroundService
 import unnamed.ExportSession
 import unnamed.PendingExport
+import unnamed.SocketConnection
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
@@ -151,7 +156,14 @@ class JobsTest {
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
         client.onShowFileChooser(webView, callback, chooser(false, "image/png"))
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf(listOf(Uri.parse("content://docs/1")), null), answers)
+        // An extension nothing knows opens the picker for any file; a multi-select keeps every Uri.
+        client.onShowFileChooser(webView, callback, chooser(false, ".tmsunknown"))
+        val any = shadow.nextStartedActivityForResult
+        assertEquals("*/*", any.intent.type)
+        val docs = (1..3).map { Uri.parse("content://docs/$it") }
+        shadow.receiveResult(any.intent, Activity.RESULT_OK, Intent().setData(docs[1])
+            .apply { clipData = ClipData.newRawUri(null, docs[1]).apply { addItem(ClipData.Item(docs[2])) } })
+        assertEquals(listOf(listOf(docs[0]), null, docs.drop(1)), answers)
 
         grant(Manifest.permission.CAMERA)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
@@ -163,6 +175,9 @@ class JobsTest {
         assertTrue(photo.path!!.startsWith("/pictures/JPEG_"))
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(photo), answers.last())
+        client.onShowFileChooser(webView, callback, chooser(true, "image/*"))
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(null, answers.last())
     }
 
     @Test
@@ -265,6 +280,17 @@ class JobsTest {
         assertEquals("reject BLE_NOT_CONNECTED",
             activity.run("tms", "bleWriteConfirmed", "{$address,$frame,\"requestedAtNs\":${now - 1_000_000_000L}}"))
 
+        // The link drops and the stack fails the first reconnect; the next, a second later, connects.
+        val sensor = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!
+            .adapter.getRemoteDevice(SensorDevice.ADDRESS))
+        sensor.setGattConnectionInterceptor { throw IllegalStateException("stack busy") }
+        sensor.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(Rust.recordedCalls().contains("nativeBleConnectionChanged ${SensorDevice.ADDRESS} false"))
+        SensorDevice.install(RuntimeEnvironment.getApplication())
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(Rust.recordedCalls().contains("nativeBleConnectionChanged ${SensorDevice.ADDRESS} true"))
+
         assertEquals("resolve {\"ok\":true}", activity.run("tms", "bleDisconnect", "{$address}"))
         assertTrue(Rust.recordedCalls().contains("nativeBleConnectionChanged ${SensorDevice.ADDRESS} false"))
         assertEquals("reject BLE_NOT_CONNECTED", activity.run("tms", "bleWrite", "{$address,$frame}"))
@@ -320,6 +346,15 @@ class JobsTest {
             activity.run("tms", "finishModbusCommand", """{"commandTicket":"$nextTicket","sequence":2,"success":true}""")
             assertEquals(write.toList(), ByteArray(12).also { input.readFully(it) }.toList())
         }
+        // With frame tracing on, a client that hangs up is end of stream, not an error.
+        val trace = java.util.logging.Logger.getLogger("TmsModbus").apply { level = java.util.logging.Level.FINE }
+        ServerSocket(0).use { server ->
+            Socket("127.0.0.1", server.localPort).use { client ->
+                server.accept().close()
+                assertEquals(-1, SocketConnection(client).read(ByteArray(8), 0, 8))
+            }
+        }
+        trace.level = null
     }
 
     @Test
