@@ -33,14 +33,14 @@ object ActivityHolder {
 class ExportFailureHandler(private val plugin: TmsUsbPlugin, private val invoke: Invoke) {
     fun invoke(code: String) {
         plugin.logExportStage(invoke, "picker_failed")
-        invoke.a(code, null)
+        invoke.reject(code, null)
     }
 }
 
 class ExportCompletionHandler(private val plugin: TmsUsbPlugin, private val invoke: Invoke) {
     fun invoke(receipt: Map<String, Any>) {
         plugin.logExportStage(invoke, "picker_completed")
-        invoke.d(receipt)
+        invoke.resolve(receipt)
     }
 }
 
@@ -50,7 +50,7 @@ class ExportPickerCallback(private val plugin: TmsUsbPlugin, private val invoke:
         try {
             val uri = result?.takeIf { it.resultCode == Activity.RESULT_OK }?.data?.data
                 ?: return onFailure.invoke("EXPORT_CANCELLED")
-            val input = invoke.g.readValue(invoke.f, ExportPublishArgs::class.java).validatedInput()
+            val input = invoke.parseArgs(ExportPublishArgs::class.java).validatedInput()
             onPicked.invoke(DiagnosticEvidencePublisher(activity).publishToSaf(uri, input))
         } catch (exception: Exception) {
             onFailure.invoke(exception.message ?: "EXPORT_PUBLISH_FAILED")
@@ -58,7 +58,7 @@ class ExportPickerCallback(private val plugin: TmsUsbPlugin, private val invoke:
     }
 
     fun pickerIntent(): Intent {
-        val input = invoke.g.readValue(invoke.f, ExportPublishArgs::class.java).validatedInput()
+        val input = invoke.parseArgs(ExportPublishArgs::class.java).validatedInput()
         return Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType(input.mimeType)

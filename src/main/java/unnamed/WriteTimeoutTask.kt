@@ -46,7 +46,7 @@ class WriteTimeoutTask(
                 reader.reset()
             }
             if (result != null) {
-                plugin.q?.d(mapOf("content" to result.text, "format" to result.barcodeFormat.name))
+                plugin.q?.resolve(mapOf("content" to result.text, "format" to result.barcodeFormat.name))
                 plugin.j(session)
                 return
             }

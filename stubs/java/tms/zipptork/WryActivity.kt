@@ -42,12 +42,12 @@ abstract class WryActivity : HostActivity() {
             it.name == command && it.isAnnotationPresent(Command::class.java)
         }
         if (method == null) {
-            invoke.a("command $plugin.$command not found", null)
+            invoke.reject("command $plugin.$command not found", null)
         } else {
             try {
                 method.invoke(target, invoke)
             } catch (exception: java.lang.reflect.InvocationTargetException) {
-                invoke.a(exception.cause.toString(), null)
+                invoke.reject(exception.cause.toString(), null)
             }
         }
         return invoke

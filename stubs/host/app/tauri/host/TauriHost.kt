@@ -104,7 +104,7 @@ class TauriHost {
                         looper.idleFor(Duration.ofMillis(50))
                         Thread.sleep(10)
                     }
-                    if (invoke.answer == null) println("pending ${invoke.a}")
+                    if (invoke.answer == null) println("pending ${invoke.id}")
                     runServices()
                 }
             }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Tauri Android runtime's Invoke: one call from the web page to a plug-in command.
- * a is the call id, f the JSON arguments and g the mapper that reads them. The answer is printed as
- * one line ("resolve {json}" or "reject MESSAGE") and kept for the host.
+ * Stand-in for the Tauri Android runtime's Invoke: one call from the web page to a plug-in command,
+ * with its id and JSON arguments. The answer is printed as one line ("resolve {json}" or
+ * "reject MESSAGE") and kept for the host.
  */
 package app.tauri.plugin;
 
@@ -12,51 +12,44 @@ import java.util.Collections;
 import java.util.Map;
 
 public final class Invoke {
-    public final String a;
-    public final String f;
-    public final ArgsReader g = new ArgsReader();
+    public final String id;
+    private final String argsJson;
+    private final ObjectMapper jsonMapper =
+            new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-    /** Reads the JSON arguments into an @InvokeArg class; a bad argument fails unchecked. */
-    public static final class ArgsReader {
-        private final ObjectMapper mapper =
-                new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
-        public <T> T readValue(String json, Class<T> type) {
-            try {
-                return mapper.readValue(json, type);
-            } catch (com.fasterxml.jackson.core.JsonProcessingException exception) {
-                throw new IllegalArgumentException(exception.getOriginalMessage(), exception);
-            }
-        }
-
-        public String writeValueAsString(Object value) throws com.fasterxml.jackson.core.JsonProcessingException {
-            return mapper.writeValueAsString(value);
-        }
-    }
     /** The answer once given: "resolve {json}" or "reject MESSAGE". */
     public volatile String answer;
 
     public Invoke(String id, String args) {
-        this.a = id;
-        this.f = args;
+        this.id = id;
+        this.argsJson = args;
+    }
+
+    /** Reads the JSON arguments into an @InvokeArg class; a bad argument fails unchecked. */
+    public <T> T parseArgs(Class<T> type) {
+        try {
+            return jsonMapper.readValue(argsJson, type);
+        } catch (com.fasterxml.jackson.core.JsonProcessingException exception) {
+            throw new IllegalArgumentException(exception.getOriginalMessage(), exception);
+        }
     }
 
     /** Rejects the call with a message and an optional code. */
-    public void a(String message, String code) {
+    public void reject(String message, String code) {
         answer("reject " + message + (code == null ? "" : " " + code));
     }
 
     /** Resolves the call with no data. */
-    public void b() {
-        d(Collections.emptyMap());
+    public void resolve() {
+        resolve(Collections.emptyMap());
     }
 
     /** Resolves the call with data. */
-    public void d(Map<String, ?> data) {
+    public void resolve(Map<String, ?> data) {
         try {
-            answer("resolve " + g.writeValueAsString(data));
+            answer("resolve " + jsonMapper.writeValueAsString(data));
         } catch (Exception exception) {
-            a(exception.toString(), null);
+            reject(exception.toString(), null);
         }
     }
 

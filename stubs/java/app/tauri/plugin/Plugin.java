@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Tauri Android runtime's plug-in base class. e asks for the Android permissions of
- * the given @TauriPlugin aliases and then calls the named @PermissionCallback; f starts an intent for
- * a result and calls the named @ActivityCallback. Both go through the hosting WryActivity.
+ * Stand-in for the Tauri Android runtime's plug-in base class. requestPermissionForAliases asks
+ * for the Android permissions of the given @TauriPlugin aliases and then calls the named
+ * @PermissionCallback; startActivityForResult starts an intent for a result and calls the named
+ * @ActivityCallback. Both go through the hosting WryActivity.
  */
 package app.tauri.plugin;
 
@@ -38,7 +39,7 @@ public abstract class Plugin {
     }
 
     /** The state of each declared alias: granted when all its permissions are held. */
-    public Map<String, PermissionState> a() {
+    public Map<String, PermissionState> getPermissionStates() {
         Map<String, PermissionState> states = new LinkedHashMap<>();
         for (Permission permission : declared()) {
             boolean granted = true;
@@ -50,7 +51,7 @@ public abstract class Plugin {
         return states;
     }
 
-    public void e(String[] aliases, Invoke invoke, String callbackName) {
+    public void requestPermissionForAliases(String[] aliases, Invoke invoke, String callbackName) {
         List<String> names = new ArrayList<>();
         for (Permission permission : declared()) {
             if (Arrays.asList(aliases).contains(permission.alias())) {
@@ -61,7 +62,7 @@ public abstract class Plugin {
                 names.toArray(new String[0]), result -> call(callbackName, invoke));
     }
 
-    public void f(Invoke invoke, Intent intent, String callbackName) {
+    public void startActivityForResult(Invoke invoke, Intent intent, String callbackName) {
         ((WryActivity) host).launchForResult(intent, result -> call(callbackName, invoke, result));
     }
 
@@ -74,7 +75,7 @@ public abstract class Plugin {
             method.setAccessible(true);
             method.invoke(this, args);
         } catch (ReflectiveOperationException exception) {
-            ((Invoke) args[0]).a(String.valueOf(exception.getCause() != null ? exception.getCause() : exception), null);
+            ((Invoke) args[0]).reject(String.valueOf(exception.getCause() != null ? exception.getCause() : exception), null);
         }
         return kotlin.Unit.INSTANCE;
     }

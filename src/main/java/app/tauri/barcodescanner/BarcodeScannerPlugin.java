@@ -72,16 +72,16 @@ public final class BarcodeScannerPlugin extends Plugin {
   @Command
   public void checkPermissions(Invoke invoke) {
     Map<String, Object> states = new HashMap<>();
-    states.put("camera", a().get("camera").toString().toLowerCase());
-    invoke.d(states);
+    states.put("camera", getPermissionStates().get("camera").toString().toLowerCase());
+    invoke.resolve(states);
   }
 
   @Command
   public void requestPermissions(Invoke invoke) {
-    if (a().get("camera") == PermissionState.GRANTED) {
+    if (getPermissionStates().get("camera") == PermissionState.GRANTED) {
       checkPermissions(invoke);
     } else {
-      e(new String[] {"camera"}, invoke, "onCameraPermissionResult");
+      requestPermissionForAliases(new String[] {"camera"}, invoke, "onCameraPermissionResult");
     }
   }
 

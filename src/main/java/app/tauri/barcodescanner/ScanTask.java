@@ -65,7 +65,7 @@ public final class ScanTask implements Runnable {
             if (plugin
                     .d.getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
-                && (plugin.a().get("camera") == PermissionState.GRANTED)) {
+                && (plugin.getPermissionStates().get("camera") == PermissionState.GRANTED)) {
               WebView webView = null;
               // With no content view the web view stays null, and the call fails below with
               // "camera unavailable".
@@ -103,7 +103,7 @@ public final class ScanTask implements Runnable {
                   && activity.lifecycleRegistry.state.compareTo(Lifecycle.State.STARTED) >= 0) {
                 if (webView != null) {
                   ScanOptions scanOptions =
-                      invoke.g.readValue(invoke.f, ScanOptions.class);
+                      invoke.parseArgs(ScanOptions.class);
                   BarcodeScannerPlugin.ScanHost scanHost =
                       new BarcodeScannerPlugin.ScanHost(activity, webView);
                   // The flag is checked again before it is claimed. The counter is
@@ -144,16 +144,16 @@ public final class ScanTask implements Runnable {
                     ExportErrors.error("scan busy");
                   }
                 } else {
-                  invoke.a("camera unavailable", null);
+                  invoke.reject("camera unavailable", null);
                 }
               } else {
-                invoke.a("camera unavailable", null);
+                invoke.reject("camera unavailable", null);
               }
             } else {
-              invoke.a("camera unavailable", null);
+              invoke.reject("camera unavailable", null);
             }
           } else {
-            invoke.a("scan busy", null);
+            invoke.reject("scan busy", null);
           }
           break;
         }
@@ -162,9 +162,9 @@ public final class ScanTask implements Runnable {
         {
           BarcodeScannerPlugin.ScanHost scanHost = plugin.g;
           // With no recorded host, or a host owned by another activity, this call completes via
-          // invoke.b() and the running session is left untouched.
+          // invoke.resolve() and the running session is left untouched.
           if ((scanHost != null ? scanHost.a : null) != activity) {
-            invoke.b();
+            invoke.resolve();
             return;
           }
           // Read before plugin.h() runs, so the answer goes to the invoke recorded now, whatever
@@ -173,14 +173,14 @@ public final class ScanTask implements Runnable {
           try {
             plugin.h();
             if (pendingInvoke != null) {
-              pendingInvoke.a("cancelled", null);
+              pendingInvoke.reject("cancelled", null);
             }
-            invoke.b();
+            invoke.resolve();
           } catch (Exception ex) {
             if (pendingInvoke != null) {
-              pendingInvoke.a("cleanup failed", null);
+              pendingInvoke.reject("cleanup failed", null);
             }
-            invoke.a("cleanup failed", null);
+            invoke.reject("cleanup failed", null);
           }
           break;
         }

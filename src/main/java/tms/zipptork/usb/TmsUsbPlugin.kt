@@ -1,12 +1,13 @@
 /*
  * Exposes Android features to Tauri commands: sensor fault notifications and their permission,
  * Bluetooth LE scan, connect and write, Modbus command and patch handling, evidence and export
- * publishing, and process exit history. Most commands read typed arguments from invoke.g and
- * invoke.f, validate them, and pass a result map to invoke.d; on failure they pass the exception
- * message, or a fixed code when it is null, to invoke.a. State shared across commands lives
+ * publishing, and process exit history. Most commands read typed arguments with invoke.parseArgs,
+ * validate them, and pass a result map to invoke.resolve; on failure they pass the exception
+ * message, or a fixed code when it is null, to invoke.reject. State shared across commands lives
  * outside the class: one process-wide BleSensorManager, the TransportController state object with
- * its locks, and a private preferences file. Commands gated on permissions hand e an alias and the
- * name of a @PermissionCallback method, and that method re-checks the status itself.
+ * its locks, and a private preferences file. Commands gated on permissions hand
+ * requestPermissionForAliases an alias and the name of a @PermissionCallback method, and that
+ * method re-checks the status itself.
  */
 package tms.zipptork.usb
 
@@ -128,7 +129,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             if (versionName?.endsWith("-benchmark") == true) {
                 Log.i(
                     "TMS_EXPORT_DIAG",
-                    "[DEBUG-export-20261010] invoke=${invoke.a} stage=$stage elapsedMs=${SystemClock.elapsedRealtime()}"
+                    "[DEBUG-export-20261010] invoke=${invoke.id} stage=$stage elapsedMs=${SystemClock.elapsedRealtime()}"
                 )
             }
         } catch (_: Throwable) {
@@ -141,19 +142,19 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
      */
     fun startBleScan(invoke: Invoke) {
         try {
-            val args = invoke.g.readValue(invoke.f, BleScanArgs::class.java)
+            val args = invoke.parseArgs(BleScanArgs::class.java)
             // The range is inclusive: 1 and 30000 pass, while 0 or 30001 throws
-            // IllegalArgumentException with this message, which the catch below hands to invoke.a.
+            // IllegalArgumentException with this message, which the catch below hands to invoke.reject.
             require(args.durationMs in 1..30_000) { "BLE_SCAN_DURATION_INVALID" }
             // A scan error arriving later through errorCallback takes the same path as a
             // synchronous failure, with "BLE_SCAN_FAILED" when the message is null.
             bleManager.startScan(
                 durationMs = args.durationMs,
-                scanCallback = { invoke.d(mapOf("devices" to it)) },
-                errorCallback = { invoke.a(it.message ?: "BLE_SCAN_FAILED", null) }
+                scanCallback = { invoke.resolve(mapOf("devices" to it)) },
+                errorCallback = { invoke.reject(it.message ?: "BLE_SCAN_FAILED", null) }
             )
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "BLE_SCAN_FAILED", null)
+            invoke.reject(exception.message ?: "BLE_SCAN_FAILED", null)
         }
     }
 
@@ -184,7 +185,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         if (hasBluetoothPermissions()) {
             startBleScan(invoke)
         } else {
-            invoke.a("BLUETOOTH_PERMISSION_DENIED", null)
+            invoke.reject("BLUETOOTH_PERMISSION_DENIED", null)
         }
     }
 
@@ -198,20 +199,20 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         } else {
             "denied"
         }
-        invoke.d(mapOf("status" to status))
+        invoke.resolve(mapOf("status" to status))
     }
 
     @ActivityCallback
     fun onEvidenceDocumentSelected(invoke: Invoke, result: ActivityResult) {
         try {
-            // A cancelled picker and a result without a URI both end up at invoke.a with their own
+            // A cancelled picker and a result without a URI both end up at invoke.reject with their own
             // message.
             if (result.resultCode != Activity.RESULT_OK) throw IllegalStateException("EVIDENCE_EXPORT_CANCELLED")
             val uri = result.data?.data ?: throw IllegalStateException("EVIDENCE_DOCUMENT_URI_MISSING")
-            val args = invoke.g.readValue(invoke.f, EvidencePublishArgs::class.java).validatedInput()
-            invoke.d(DiagnosticEvidencePublisher(activity).publishToSaf(uri, args))
+            val args = invoke.parseArgs(EvidencePublishArgs::class.java).validatedInput()
+            invoke.resolve(DiagnosticEvidencePublisher(activity).publishToSaf(uri, args))
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "EVIDENCE_PUBLISH_FAILED", null)
+            invoke.reject(exception.message ?: "EVIDENCE_PUBLISH_FAILED", null)
         }
     }
 
@@ -220,12 +221,12 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             // Validation runs before any publishing on either path, so bad input fails before any
             // further work starts.
-            val input = invoke.g.readValue(invoke.f, EvidencePublishArgs::class.java).validatedInput()
+            val input = invoke.parseArgs(EvidencePublishArgs::class.java).validatedInput()
             val publisher = DiagnosticEvidencePublisher(activity)
             // API 29 and above publish straight to MediaStore and answer at once; only older
             // levels build a document intent.
             if (Build.VERSION.SDK_INT >= 29) {
-                invoke.d(publisher.publishToMediaStore(input))
+                invoke.resolve(publisher.publishToMediaStore(input))
                 return
             }
             // Older platforms let the user pick the destination document instead.
@@ -235,9 +236,9 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             // Titles the file from the ticket, so a ticket "T1" proposes "T1.zip".
             intent.putExtra(Intent.EXTRA_TITLE, input.ticket + ".zip")
             // The string names the @ActivityCallback method above, so the two must stay in step.
-            f(invoke, intent, "onEvidenceDocumentSelected")
+            startActivityForResult(invoke, intent, "onEvidenceDocumentSelected")
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "EVIDENCE_PUBLISH_FAILED", null)
+            invoke.reject(exception.message ?: "EVIDENCE_PUBLISH_FAILED", null)
         }
     }
 
@@ -249,11 +250,11 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             // The parsed value is discarded; the call only throws on invalid input, which sends
             // the command to the catch.
-            invoke.g.readValue(invoke.f, ExportPublishArgs::class.java).validatedInput()
+            invoke.parseArgs(ExportPublishArgs::class.java).validatedInput()
             val onPicked = ExportCompletionHandler(this, invoke)
             val onFailure = ExportFailureHandler(this, invoke)
             val pickerCallback = ExportPickerCallback(this, invoke)
-            // With no current activity the failure handler reports the error instead of invoke.a,
+            // With no current activity the failure handler reports the error instead of invoke.reject,
             // so the reply goes the same way as other export failures.
             val exportActivity = ActivityHolder.current
             if (exportActivity == null) {
@@ -267,7 +268,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             Log.e("TmsUsbPlugin", "publishExport failed", exception)
             val message = exception.message ?: "EXPORT_PUBLISH_FAILED"
             logExportStage(invoke, "picker_rejecting")
-            invoke.a(message, null)
+            invoke.reject(message, null)
             logExportStage(invoke, "picker_rejected")
         }
     }
@@ -275,13 +276,13 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun configureSensorFaultNotifications(invoke: Invoke) {
         try {
-            val args = invoke.g.readValue(invoke.f, ConfigureSensorFaultNotificationsArgs::class.java).validated()
+            val args = invoke.parseArgs(ConfigureSensorFaultNotificationsArgs::class.java).validated()
             // Settings are saved only after validated() succeeds; a failure leaves earlier
             // settings unchanged.
             sensorFaultNotifier.saveSettings(args)
-            invoke.d(mapOf("configured" to true))
+            invoke.resolve(mapOf("configured" to true))
         } catch (exception: Exception) {
-            invoke.a(
+            invoke.reject(
                 exception.message ?: "SENSOR_FAULT_NOTIFICATION_CONFIGURE_FAILED",
                 null
             )
@@ -304,21 +305,21 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         }
         when (state) {
             "not_required" -> {
-                invoke.d(mapOf("status" to "not_required"))
+                invoke.resolve(mapOf("status" to "not_required"))
             }
             "granted" -> {
-                invoke.d(mapOf("status" to "granted"))
+                invoke.resolve(mapOf("status" to "granted"))
             }
             "request" -> {
-                // The flag is written before e is called, so even a dismissed prompt makes the
+                // The flag is written before the request, so even a dismissed prompt makes the
                 // next call return "denied" without asking again.
                 permissionPrefs.edit().putBoolean(PERMISSION_REQUESTED_KEY, true).apply()
                 // The literal equals SENSOR_FAULT_NOTIFICATION_ALIAS, and the method name must
                 // match the @PermissionCallback above.
-                e(arrayOf("sensorFaultNotifications"), invoke, "onSensorFaultNotificationPermissionResult")
+                requestPermissionForAliases(arrayOf("sensorFaultNotifications"), invoke, "onSensorFaultNotificationPermissionResult")
             }
             "denied" -> {
-                invoke.d(mapOf("status" to "denied"))
+                invoke.resolve(mapOf("status" to "denied"))
             }
         }
     }
@@ -330,9 +331,9 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
             // Reports "opened" only once startActivity has returned without throwing.
             activity.startActivity(intent)
-            invoke.d(mapOf("status" to "opened"))
+            invoke.resolve(mapOf("status" to "opened"))
         } catch (exception: Exception) {
-            invoke.a(
+            invoke.reject(
                 exception.message ?: "SENSOR_FAULT_NOTIFICATION_SETTINGS_FAILED",
                 null
             )
@@ -342,11 +343,11 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun showSensorFaultNotification(invoke: Invoke) {
         try {
-            val args = invoke.g.readValue(invoke.f, ShowSensorFaultNotificationArgs::class.java).validated()
+            val args = invoke.parseArgs(ShowSensorFaultNotificationArgs::class.java).validated()
             // The reply carries whatever showSensorNotification returns under "shown".
-            invoke.d(mapOf("shown" to sensorFaultNotifier.showSensorNotification(args)))
+            invoke.resolve(mapOf("shown" to sensorFaultNotifier.showSensorNotification(args)))
         } catch (exception: Exception) {
-            invoke.a(
+            invoke.reject(
                 exception.message ?: "SENSOR_FAULT_NOTIFICATION_SHOW_FAILED",
                 null
             )
@@ -356,11 +357,11 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun clearSensorFaultNotifications(invoke: Invoke) {
         try {
-            val args = invoke.g.readValue(invoke.f, ClearSensorFaultNotificationsArgs::class.java).validated()
+            val args = invoke.parseArgs(ClearSensorFaultNotificationsArgs::class.java).validated()
             sensorFaultNotifier.cancelNotifications(args)
-            invoke.d(mapOf("cleared" to true))
+            invoke.resolve(mapOf("cleared" to true))
         } catch (exception: Exception) {
-            invoke.a(
+            invoke.reject(
                 exception.message ?: "SENSOR_FAULT_NOTIFICATION_CLEAR_FAILED",
                 null
             )
@@ -391,7 +392,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
                 null
             }
         }
-        invoke.d(mapOf("command" to command?.let { mapOf("commandTicket" to it.commandTicket, "values" to it.values.toList()) }))
+        invoke.resolve(mapOf("command" to command?.let { mapOf("commandTicket" to it.commandTicket, "values" to it.values.toList()) }))
     }
 
     @Command
@@ -399,7 +400,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             // Every patch is validated before the lock is taken, so one bad patch rejects the
             // whole batch and none are applied.
-            val patches = invoke.g.readValue(invoke.f, ApplyRegisterPatchesArgs::class.java).patches
+            val patches = invoke.parseArgs(ApplyRegisterPatchesArgs::class.java).patches
                 .map { it.validated() }
             val state = TransportController.supplier()
             synchronized(state) {
@@ -408,9 +409,9 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
                 modbus.applyPatches(patches)
             }
             // The reply counts patches sent, so three valid patches reply applied = 3.
-            invoke.d(mapOf("applied" to patches.size))
+            invoke.resolve(mapOf("applied" to patches.size))
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "MODBUS_PATCH_FAILED", null)
+            invoke.reject(exception.message ?: "MODBUS_PATCH_FAILED", null)
         }
     }
 
@@ -422,11 +423,11 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             // A parse, validation or configure failure replies once and returns before the
             // foreground service is started or stopped.
-            val config = invoke.g.readValue(invoke.f, ConfigureModbusArgs::class.java).validated()
+            val config = invoke.parseArgs(ConfigureModbusArgs::class.java).validated()
             TransportController.configure(config)
             runInForeground = config.service.foregroundEnabled
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "MODBUS_CONFIGURE_FAILED", null)
+            invoke.reject(exception.message ?: "MODBUS_CONFIGURE_FAILED", null)
             return
         }
         try {
@@ -437,22 +438,22 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             } else {
                 activity.stopService(Intent(activity, ModbusForegroundService::class.java))
             }
-            invoke.d(diagnosticsSnapshot())
+            invoke.resolve(diagnosticsSnapshot())
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "MODBUS_CONFIGURE_FAILED", null)
+            invoke.reject(exception.message ?: "MODBUS_CONFIGURE_FAILED", null)
         }
     }
 
     @Command
     fun finishModbusCommand(invoke: Invoke) {
         try {
-            val args = invoke.g.readValue(invoke.f, FinishModbusCommandArgs::class.java)
+            val args = invoke.parseArgs(FinishModbusCommandArgs::class.java)
             // The result is built from validated(), while the ticket is read straight from the raw
             // args.
             val result = args.validated()
-            invoke.d(mapOf("finished" to TransportController.completeCommand(args.commandTicket, result)))
+            invoke.resolve(mapOf("finished" to TransportController.completeCommand(args.commandTicket, result)))
         } catch (exception: Exception) {
-            invoke.a(
+            invoke.reject(
                 exception.message ?: "MODBUS_COMMAND_REPLY_FAILED",
                 null
             )
@@ -464,7 +465,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
      */
     @Command
     fun modbusStatus(invoke: Invoke) {
-        invoke.d(diagnosticsSnapshot())
+        invoke.resolve(diagnosticsSnapshot())
     }
 
     @Command
@@ -475,7 +476,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             // Uses the same API 31 threshold as hasBluetoothPermissions, so the requested alias
             // matches the permissions checked there.
             val alias = if (Build.VERSION.SDK_INT >= 31) BLUETOOTH_ALIAS else BLUETOOTH_LEGACY_ALIAS
-            e(arrayOf(alias), invoke, "onBluetoothPermissionResult")
+            requestPermissionForAliases(arrayOf(alias), invoke, "onBluetoothPermissionResult")
         }
     }
 
@@ -483,10 +484,10 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     fun bleConnect(invoke: Invoke) {
         try {
             if (!hasBluetoothPermissions()) throw IllegalStateException("BLUETOOTH_PERMISSION_REQUIRED")
-            bleManager.connect(invoke.g.readValue(invoke.f, BleAddressArgs::class.java).address)
-            invoke.d(mapOf("ok" to true))
+            bleManager.connect(invoke.parseArgs(BleAddressArgs::class.java).address)
+            invoke.resolve(mapOf("ok" to true))
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "BLE_CONNECT_FAILED", null)
+            invoke.reject(exception.message ?: "BLE_CONNECT_FAILED", null)
         }
     }
 
@@ -494,14 +495,14 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     fun bleDisconnect(invoke: Invoke) {
         try {
             if (!hasBluetoothPermissions()) throw IllegalStateException("BLUETOOTH_PERMISSION_REQUIRED")
-            val address = invoke.g.readValue(invoke.f, BleAddressArgs::class.java).address
+            val address = invoke.parseArgs(BleAddressArgs::class.java).address
             synchronized(bleManager) {
                 // An address with no connection is a no-op that still replies ok = true.
                 bleManager.connections[address]?.close()
             }
-            invoke.d(mapOf("ok" to true))
+            invoke.resolve(mapOf("ok" to true))
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "BLE_DISCONNECT_FAILED", null)
+            invoke.reject(exception.message ?: "BLE_DISCONNECT_FAILED", null)
         }
     }
 
@@ -509,15 +510,15 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     fun bleWrite(invoke: Invoke) {
         try {
             if (!hasBluetoothPermissions()) throw IllegalStateException("BLUETOOTH_PERMISSION_REQUIRED")
-            val args = invoke.g.readValue(invoke.f, BleWriteArgs::class.java)
+            val args = invoke.parseArgs(BleWriteArgs::class.java)
             val address = args.address
             val frame = args.frame()
             val connection = bleManager.connections[address] ?: throw IllegalStateException("BLE_NOT_CONNECTED")
             // Passes 0L and null, and replies ok = true as soon as write returns.
             connection.write(frame, 0L, null)
-            invoke.d(mapOf("ok" to true))
+            invoke.resolve(mapOf("ok" to true))
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "BLE_WRITE_FAILED", null)
+            invoke.reject(exception.message ?: "BLE_WRITE_FAILED", null)
         }
     }
 
@@ -525,16 +526,16 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     fun bleWriteConfirmed(invoke: Invoke) {
         try {
             if (!hasBluetoothPermissions()) throw IllegalStateException("BLUETOOTH_PERMISSION_REQUIRED")
-            val args = invoke.g.readValue(invoke.f, BleWriteArgs::class.java)
+            val args = invoke.parseArgs(BleWriteArgs::class.java)
             val address = args.address
             val frame = args.frame()
             val requestedAtNs = args.requestedAtNs
             val connection = bleManager.connections[address] ?: throw IllegalStateException("BLE_NOT_CONNECTED")
-            // The success reply is whatever map write passes to this lambda, so invoke.d runs only
+            // The success reply is whatever map write passes to this lambda, so invoke.resolve runs only
             // if that callback fires; only a synchronous exception reaches the catch.
-            connection.write(frame, requestedAtNs) { invoke.d(it) }
+            connection.write(frame, requestedAtNs) { invoke.resolve(it) }
         } catch (exception: Exception) {
-            invoke.a(exception.message ?: "BLE_WRITE_FAILED", null)
+            invoke.reject(exception.message ?: "BLE_WRITE_FAILED", null)
         }
     }
 
@@ -542,7 +543,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     fun getApplicationExitReasons(invoke: Invoke) {
         // The exit-info API exists only from API 30, so older levels reply with this code at once.
         if (Build.VERSION.SDK_INT < 30) {
-            invoke.a("EXIT_REASONS_UNSUPPORTED", null)
+            invoke.reject("EXIT_REASONS_UNSUPPORTED", null)
             return
         }
         try {
@@ -557,14 +558,14 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
                         "description" to info.description
                     )
                 }
-            invoke.d(
+            invoke.resolve(
                 mapOf(
                     "collectedAtEpochMs" to System.currentTimeMillis(),
                     "reasons" to reasons
                 )
             )
         } catch (_: Exception) {
-            invoke.a("EXIT_REASONS_UNAVAILABLE", null)
+            invoke.reject("EXIT_REASONS_UNAVAILABLE", null)
         }
     }
 
