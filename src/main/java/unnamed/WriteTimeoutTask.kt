@@ -24,7 +24,7 @@ class WriteTimeoutTask(
     kind: Byte
 ) : Runnable {
     private val handler = Handler(Looper.getMainLooper())
-    private val session = plugin.f
+    private val session = plugin.sessionId
     private val reader = MultiFormatReader().apply {
         val accepted = formats.map { BarcodeFormat.entries[it] }
         setHints(if (accepted.isEmpty()) mapOf(DecodeHintType.TRY_HARDER to true)
@@ -32,7 +32,7 @@ class WriteTimeoutTask(
     }
 
     override fun run() {
-        if (plugin.f != session || !plugin.e.b || activity.isDestroyed) return
+        if (plugin.sessionId != session || !plugin.session.busy || activity.isDestroyed) return
         val frame = plugin.camera?.nextFrame()
         if (frame != null) {
             val result = try {
@@ -46,8 +46,8 @@ class WriteTimeoutTask(
                 reader.reset()
             }
             if (result != null) {
-                plugin.q?.resolve(mapOf("content" to result.text, "format" to result.barcodeFormat.name))
-                plugin.j(session)
+                plugin.pendingInvoke?.resolve(mapOf("content" to result.text, "format" to result.barcodeFormat.name))
+                plugin.endSession(session)
                 return
             }
         }

@@ -1,7 +1,7 @@
 /*
  * The barcode scanner plug-in: scan posts a ScanTask that starts a scan on the single visible
  * WebView, cancel posts the ScanTask that ends it, and the permission commands report and request
- * the camera permission. One scan runs at a time; f is the id of the running session.
+ * the camera permission. One scan runs at a time; sessionId is the id of the running session.
  */
 package app.tauri.barcodescanner;
 
@@ -28,44 +28,44 @@ import unnamed.HostActivity;
 @TauriPlugin(permissions = {@Permission(alias = "camera", strings = {Manifest.permission.CAMERA})})
 public final class BarcodeScannerPlugin extends Plugin {
   /** The activity that hosts the scan. */
-  public final Context d;
-  public final ScanSession e = new ScanSession();
+  public final Context activity;
+  public final ScanSession session = new ScanSession();
   /** Id of the running session. */
-  public int f;
-  public ScanHost g;
+  public int sessionId;
+  public ScanHost scanHost;
   /** Frames of the open camera, or null. */
   public CameraFrames.Camera camera;
-  public Invoke q;
+  public Invoke pendingInvoke;
   /** Format name to the decoder's format code. */
-  public final Map<String, Integer> p = new HashMap<>();
+  public final Map<String, Integer> formatCodes = new HashMap<>();
 
   public static final class ScanHost {
-    public final HostActivity a;
-    public final WebView b;
+    public final HostActivity activity;
+    public final WebView webView;
 
     public ScanHost(HostActivity activity, WebView webView) {
-      this.a = activity;
-      this.b = webView;
+      this.activity = activity;
+      this.webView = webView;
     }
   }
 
   public BarcodeScannerPlugin(Activity activity) {
     super(activity);
-    this.d = activity;
+    this.activity = activity;
     for (BarcodeFormat format : BarcodeFormat.values()) {
-      p.put(format.name(), format.ordinal());
+      formatCodes.put(format.name(), format.ordinal());
     }
   }
 
   @Command
   public void scan(Invoke invoke) {
-    HostActivity activity = (HostActivity) d;
+    HostActivity activity = (HostActivity) this.activity;
     activity.runOnUiThread(new ScanTask(this, invoke, activity));
   }
 
   @Command
   public void cancel(Invoke invoke) {
-    HostActivity activity = (HostActivity) d;
+    HostActivity activity = (HostActivity) this.activity;
     activity.runOnUiThread(new ScanTask(this, activity, invoke));
   }
 
@@ -91,26 +91,26 @@ public final class BarcodeScannerPlugin extends Plugin {
   }
 
   /** Opens the camera facing the given direction for the session. */
-  public void k(ScanHost host, String direction, boolean windowed) {
+  public void openCamera(ScanHost host, String direction, boolean windowed) {
     camera = CameraFrames.open(direction);
   }
 
   /** Ends session id if it is still the running one. */
-  public void j(int id) {
-    if (id != f || !e.b) {
+  public void endSession(int id) {
+    if (id != sessionId || !session.busy) {
       return;
     }
-    e.b = false;
+    session.busy = false;
     if (camera != null) {
       camera.close();
     }
     camera = null;
-    g = null;
-    q = null;
+    scanHost = null;
+    pendingInvoke = null;
   }
 
   /** Ends the running session. */
-  public void h() {
-    j(f);
+  public void endSession() {
+    endSession(sessionId);
   }
 }

@@ -1,7 +1,7 @@
-/* A scan session's counter (a) and busy flag (b). */
+/* A scan session's counter and busy flag. */
 package app.tauri.barcodescanner;
 
 public final class ScanSession {
-  public int a;
-  public boolean b;
+  public int counter;
+  public boolean busy;
 }

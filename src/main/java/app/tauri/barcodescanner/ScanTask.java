@@ -58,12 +58,12 @@ public final class ScanTask implements Runnable {
     switch (this.mode) {
       case 0:
         {
-          ScanSession scanSession = plugin.e;
-          // A session already flagged in scanSession.b is answered with "scan busy" at the end of
+          ScanSession scanSession = plugin.session;
+          // A session already flagged in scanSession.busy is answered with "scan busy" at the end of
           // this branch, without checking the camera.
-          if (!scanSession.b) {
+          if (!scanSession.busy) {
             if (plugin
-                    .d.getPackageManager()
+                    .activity.getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
                 && (plugin.getPermissionStates().get("camera") == PermissionState.GRANTED)) {
               WebView webView = null;
@@ -107,13 +107,13 @@ public final class ScanTask implements Runnable {
                   BarcodeScannerPlugin.ScanHost scanHost =
                       new BarcodeScannerPlugin.ScanHost(activity, webView);
                   // The flag is checked again before it is claimed. The counter is
-                  // pre-incremented, so if scanSession.a was 3, the value 4 is stored in plugin.f
+                  // pre-incremented, so if scanSession.counter was 3, the value 4 is stored in plugin.sessionId
                   // for this session.
-                  if (!scanSession.b) {
-                    scanSession.b = true;
-                    plugin.f = ++scanSession.a;
-                    plugin.g = scanHost;
-                    plugin.q = invoke;
+                  if (!scanSession.busy) {
+                    scanSession.busy = true;
+                    plugin.sessionId = ++scanSession.counter;
+                    plugin.scanHost = scanHost;
+                    plugin.pendingInvoke = invoke;
                     try {
                       BarcodeScannerPlugin plugin = this.plugin;
                       String cameraDirection = scanOptions.getCameraDirection();
@@ -121,16 +121,16 @@ public final class ScanTask implements Runnable {
                       if (cameraDirection == null) {
                         cameraDirection = "back";
                       }
-                      plugin.k(scanHost, cameraDirection, scanOptions.getWindowed());
+                      plugin.openCamera(scanHost, cameraDirection, scanOptions.getWindowed());
                       ArrayList barcodeFormats = new ArrayList();
                       String[] formats = scanOptions.getFormats();
                       if (formats == null) {
                         formats = new String[0];
                       }
-                      // Null formats become an empty list, and names with no entry in plugin.p are
+                      // Null formats become an empty list, and names with no entry in plugin.formatCodes are
                       // dropped without error.
                       for (String format : formats) {
-                        Integer code = (Integer) plugin.p.get(format);
+                        Integer code = (Integer) plugin.formatCodes.get(format);
                         if (code != null) {
                           barcodeFormats.add(code);
                         }
@@ -138,7 +138,7 @@ public final class ScanTask implements Runnable {
                       activity.runOnUiThread(
                           new WriteTimeoutTask(activity, plugin, barcodeFormats, (byte) 1));
                     } catch (Exception e) {
-                      plugin.j(plugin.f);
+                      plugin.endSession(plugin.sessionId);
                     }
                   } else {
                     ExportErrors.error("scan busy");
@@ -160,18 +160,18 @@ public final class ScanTask implements Runnable {
 
       default:
         {
-          BarcodeScannerPlugin.ScanHost scanHost = plugin.g;
+          BarcodeScannerPlugin.ScanHost scanHost = plugin.scanHost;
           // With no recorded host, or a host owned by another activity, this call completes via
           // invoke.resolve() and the running session is left untouched.
-          if ((scanHost != null ? scanHost.a : null) != activity) {
+          if ((scanHost != null ? scanHost.activity : null) != activity) {
             invoke.resolve();
             return;
           }
-          // Read before plugin.h() runs, so the answer goes to the invoke recorded now, whatever
-          // plugin.h() changes.
-          Invoke pendingInvoke = plugin.q;
+          // Read before plugin.endSession() runs, so the answer goes to the invoke recorded now, whatever
+          // plugin.endSession() changes.
+          Invoke pendingInvoke = plugin.pendingInvoke;
           try {
-            plugin.h();
+            plugin.endSession();
             if (pendingInvoke != null) {
               pendingInvoke.reject("cancelled", null);
             }
