@@ -20,11 +20,11 @@ object Failures {
 }
 
 /**
- * The roots that a FileProvider's paths xml names for an authority: a is the authority and b the
- * canonical root directory by name.
+ * The roots that a FileProvider's paths xml names for an authority: the authority and the canonical
+ * root directory by name.
  */
-class ProviderPaths(@JvmField val a: String) {
-    @JvmField val b = HashMap<String, File>()
+class ProviderPaths(@JvmField val authority: String) {
+    @JvmField val roots = HashMap<String, File>()
 
     companion object {
         /** Reads the roots from the provider's android.support.FILE_PROVIDER_PATHS meta-data. */
@@ -50,13 +50,13 @@ class ProviderPaths(@JvmField val a: String) {
                 } ?: continue
                 val name = parser.getAttributeValue(null, "name") ?: continue
                 val path = parser.getAttributeValue(null, "path")
-                paths.b[name] = (if (path == null) base else File(base, path)).canonicalFile
+                paths.roots[name] = (if (path == null) base else File(base, path)).canonicalFile
             }
             return paths
         }
 
         /** The path without its trailing slash. */
         @JvmStatic
-        fun d(path: String): String = if (path.length > 1 && path.endsWith("/")) path.dropLast(1) else path
+        fun removeTrailingSlash(path: String): String = if (path.length > 1 && path.endsWith("/")) path.dropLast(1) else path
     }
 }

@@ -72,11 +72,11 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
 
         // Longest match wins: if roots /x and /x/Pictures both contain /x/Pictures/a.jpg, the
         // second is kept. The appended slash stops a root /x/Pic from matching /x/Pictures/a.jpg.
-        for ((key, value) in paths.b.entries) {
+        for ((key, value) in paths.roots.entries) {
             val rootPath = value.path
 
-            val rootFilePath = ProviderPaths.d(rootPath) + "/"
-            if (ProviderPaths.d(filePath).startsWith(rootFilePath)) {
+            val rootFilePath = ProviderPaths.removeTrailingSlash(rootPath) + "/"
+            if (ProviderPaths.removeTrailingSlash(filePath).startsWith(rootFilePath)) {
                 /* If we've already found a root, replace it if we found a better match */
                 if (rootName == null || rootPath.length > rootFile!!.path.length) {
                     rootName = key
@@ -98,7 +98,7 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
                 }
 
             val uriPath = Uri.encode(rootName) + "/" + Uri.encode(subPath, "/")
-            return Uri.Builder().scheme("content").authority(paths.a).encodedPath(uriPath).build()
+            return Uri.Builder().scheme("content").authority(paths.authority).encodedPath(uriPath).build()
         }
 
         Failures.report(filePath, "Failed to find configured root that contains ")
