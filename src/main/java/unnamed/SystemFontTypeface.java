@@ -25,8 +25,8 @@ public final class SystemFontTypeface extends TypefaceCompatImpl {
             authority = uri.getAuthority();
         }
         if (authority != null) {
-            Typeface typeface = Typeface.create(authority, 0);
-            final Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, 0);
+            Typeface typeface = Typeface.create(authority, Typeface.NORMAL);
+            final Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
             // Typeface.create falls back to the default typeface for an unknown family name, so a
             // result equal to the default counts as not found.
             if (typeface == null || typeface.equals(defaultTypeface)) {

@@ -9,6 +9,7 @@
 package unnamed;
 
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.os.Build;
@@ -41,8 +42,8 @@ public final class ZoomControl implements ZoomImpl
             final int[] overrides = ((CameraCharacteristics) characteristics.value).get(key);
             if (overrides != null) {
                 for (final int override : overrides) {
-                    // 1 is CONTROL_SETTINGS_OVERRIDE_ZOOM; one match is enough to set the flag.
-                    if (override == 1) {
+                    // One match is enough to set the flag.
+                    if (override == CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM) {
                         supported = true;
                         break;
                     }
@@ -52,7 +53,7 @@ public final class ZoomControl implements ZoomImpl
         this.overrideSupported = supported;
     }
 
-    // AE mode 6 is the low-light boost mode, reported only after API 34
+    // The low-light boost AE mode is reported only after API 34
     public static boolean isLowLightBoostSupported(final CameraSpecs specs) {
         // API 34 itself also returns false, so the check passes only from API 35.
         if (Build.VERSION.SDK_INT <= 34) {
@@ -61,7 +62,7 @@ public final class ZoomControl implements ZoomImpl
         final int[] modes = (int[]) specs.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
         if (modes != null) {
             for (final int mode : modes) {
-                if (mode == 6) {
+                if (mode == CameraMetadata.CONTROL_AE_MODE_ON_LOW_LIGHT_BOOST_BRIGHTNESS_PRIORITY) {
                     return true;
                 }
             }
@@ -81,7 +82,7 @@ public final class ZoomControl implements ZoomImpl
         // The SDK check is repeated because the CONTROL_SETTINGS_OVERRIDE request key exists only
         // from API 34.
         if (this.overrideSupported && Build.VERSION.SDK_INT >= 34) {
-            options.setOption(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1);
+            options.setOption(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM);
         }
     }
     

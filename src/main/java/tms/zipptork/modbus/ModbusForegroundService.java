@@ -38,11 +38,10 @@ public final class ModbusForegroundService extends Service {
         PowerManager.WakeLock wakeLock = this.wakeLock;
         if (held) {
             if (wakeLock == null || !wakeLock.isHeld()) {
-                PowerManager pm = (PowerManager) getSystemService("power");
-                // Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU running while the
-                // screen may turn off. The tag is the package name followed by :modbus, and
-                // acquire has no timeout.
-                wakeLock = pm.newWakeLock(1, getPackageName() + ":modbus");
+                PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+                // A partial wake lock keeps the CPU running while the screen may turn off. The tag
+                // is the package name followed by :modbus, and acquire has no timeout.
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":modbus");
                 wakeLock.acquire();
             } else {
                 return;
@@ -75,9 +74,10 @@ public final class ModbusForegroundService extends Service {
         // Attaches the application context rather than the service, so the runtime does not hold
         // on to this Service instance.
         ModbusRuntime.INSTANCE.attach(getApplicationContext());
-        NotificationManager mgr = (NotificationManager) getSystemService(NotificationManager.class);
-        // Importance 2 is IMPORTANCE_LOW, so the notification appears without sound.
-        NotificationChannel channel = new NotificationChannel("tms_modbus_service", "TMS Modbus", 2);
+        NotificationManager mgr = getSystemService(NotificationManager.class);
+        // Low importance, so the notification appears without sound.
+        NotificationChannel channel = new NotificationChannel(
+                "tms_modbus_service", "TMS Modbus", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Modbus TCP");
         channel.setShowBadge(false);
         mgr.createNotificationChannel(channel);
@@ -107,8 +107,8 @@ public final class ModbusForegroundService extends Service {
         boolean keepAwake = false;
         PendingIntent pendingIntent;
         if (launchIntent != null) {
-            // 201326592 is FLAG_IMMUTABLE plus FLAG_UPDATE_CURRENT.
-            pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 201326592);
+            pendingIntent = PendingIntent.getActivity(this, 0, launchIntent,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = null;
         }
@@ -116,7 +116,7 @@ public final class ModbusForegroundService extends Service {
         builder.notification.icon = android.R.drawable.stat_notify_sync;
         builder.contentTitle = NotificationBuilder.limitText("TMS Modbus");
         builder.contentText = NotificationBuilder.limitText("TCP");
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.category = "service";
         builder.contentIntent = pendingIntent;
         Notification notification = builder.build();
@@ -147,8 +147,8 @@ public final class ModbusForegroundService extends Service {
             }
         }
         setWakeLockHeld(keepAwake);
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     public static final int DEFAULT_FLAGS = 0;

@@ -171,10 +171,9 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         } else {
             listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
-        // Every listed permission's checkSelfPermission result must equal 0; one mismatch makes the whole check
-        // false.
+        // Every listed permission must be granted; one mismatch makes the whole check false.
         return requiredPermissions.all { permission ->
-            ContextCompat.checkSelfPermission(activity, permission) == 0
+            ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -193,7 +192,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     private fun onSensorFaultNotificationPermissionResult(invoke: Invoke) {
         // Below API 33 the status is always "granted", with no call to checkSelfPermission.
         val status = if (Build.VERSION.SDK_INT < 33 ||
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         ) {
             "granted"
         } else {
@@ -293,7 +292,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     fun requestSensorFaultNotificationPermission(invoke: Invoke) {
         // Below API 33 this is true without calling checkSelfPermission, matching the "not_required" case.
         val granted = Build.VERSION.SDK_INT < 33 ||
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == 0
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         val requestedBefore = permissionPrefs.getBoolean(PERMISSION_REQUESTED_KEY, false)
         // Cases are checked in order, so on API 33 a status that passes the check wins over an
         // earlier request, and "request" is reached only on the first attempt.
@@ -314,9 +313,8 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
                 // The flag is written before the request, so even a dismissed prompt makes the
                 // next call return "denied" without asking again.
                 permissionPrefs.edit().putBoolean(PERMISSION_REQUESTED_KEY, true).apply()
-                // The literal equals SENSOR_FAULT_NOTIFICATION_ALIAS, and the method name must
-                // match the @PermissionCallback above.
-                requestPermissionForAliases(arrayOf("sensorFaultNotifications"), invoke, "onSensorFaultNotificationPermissionResult")
+                // The method name must match the @PermissionCallback above.
+                requestPermissionForAliases(arrayOf(SENSOR_FAULT_NOTIFICATION_ALIAS), invoke, "onSensorFaultNotificationPermissionResult")
             }
             "denied" -> {
                 invoke.resolve(mapOf("status" to "denied"))
