@@ -38,9 +38,9 @@ interface ViewAnimationListener {
 }
 
 class ActionBarContextView {
-    Object U;
-    static void a(ActionBarContextView view) {}
-    static void b(ActionBarContextView view, int visibility) {}
+    Object visibilityAnim;
+    static void makeVisible(ActionBarContextView view) {}
+    static void setBaseVisibility(ActionBarContextView view, int visibility) {}
 }
 
 interface MemberAccessor {

@@ -26,9 +26,8 @@ public final class ActionModeFinisher implements ViewAnimationListener {
         if (this.canceled) {
             return;
         }
-        ActionBarContextView actionBarContextView = this.actionBar;
-        actionBarContextView.U = null;
-        ActionBarContextView.b(actionBarContextView, this.finalVisibility);
+        this.actionBar.visibilityAnim = null;
+        ActionBarContextView.setBaseVisibility(this.actionBar, this.finalVisibility);
     }
 
     @Override
@@ -38,7 +37,7 @@ public final class ActionModeFinisher implements ViewAnimationListener {
 
     @Override
     public final void onAnimationStart() {
-        ActionBarContextView.a(this.actionBar);
+        ActionBarContextView.makeVisible(this.actionBar);
         // Resetting the flag here lets one finisher be reused for a later animation after an
         // earlier one was canceled.
         this.canceled = false;

@@ -10,9 +10,11 @@
 package app.tauri.barcodescanner;
 
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.view.ViewGroupKt;
 import androidx.lifecycle.Lifecycle;
 
 import app.tauri.PermissionState;
@@ -21,11 +23,11 @@ import app.tauri.plugin.Invoke;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 import unnamed.ExportErrors;
 import unnamed.HostActivity;
-import unnamed.SourceIterable;
-import unnamed.ViewTreeSequence;
-import unnamed.Sequences;
 import unnamed.WriteTimeoutTask;
 
 public final class ScanTask implements Runnable {
@@ -71,9 +73,9 @@ public final class ScanTask implements Runnable {
               // "camera unavailable".
               ViewGroup rootView = activity.findViewById(android.R.id.content);
               if (rootView != null) {
-                SourceIterable webViews =
-                    Sequences.filter(
-                        new ViewTreeSequence(rootView, (byte) 14),
+                Sequence<View> webViews =
+                    SequencesKt.filter(
+                        ViewGroupKt.getDescendants(rootView),
                         element -> element instanceof WebView);
                 Iterator iterator = webViews.iterator();
                 // only a single attached and visible web view is accepted
