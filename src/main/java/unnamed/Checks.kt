@@ -1,6 +1,6 @@
 /*
- * Small shared checks and defaults that the Args classes and the plug-in's roles call. A failed
- * check throws, carrying the code that the plug-in hands back to the page.
+ * Small shared checks that the Args classes and the plug-in's roles call. A failed check throws,
+ * carrying the code that the plug-in hands back to the page.
  */
 package unnamed
 
@@ -13,23 +13,4 @@ object ExportErrors {
 
 object StringUtils {
     @JvmStatic fun isBlank(value: CharSequence?): Boolean = value == null || value.isBlank()
-}
-
-object ListDefaults {
-    @JvmStatic fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
-}
-
-object MapUtils {
-    @JvmStatic fun <K, V> emptyMap(): Map<K, V> = kotlin.collections.emptyMap()
-
-    @JvmStatic fun <K, V> plus(first: Map<out K, V>, second: Map<out K, V>): Map<K, V> = first + second
-}
-
-object CollectionUtils {
-    @JvmStatic fun collectionSizeOrDefault(values: Iterable<*>, default: Int): Int =
-        if (values is Collection<*>) values.size else default
-}
-
-object CollectionFilters {
-    @JvmStatic fun <T> distinct(values: Iterable<T>): List<T> = values.distinct()
 }

@@ -467,7 +467,7 @@ class TypedHolder : ReadableSource, FutureListener, ConverterResolver, Unregiste
         // specs for new use cases and for any attached use case the resolver reported.
         return StreamSpecResult(
             minimumFpsLowerBound,
-            MapUtils.plus(first, pendingUseCases)
+            first + pendingUseCases
         )
     }
 
@@ -726,7 +726,7 @@ class TypedHolder : ReadableSource, FutureListener, ConverterResolver, Unregiste
      */
     fun performSave(bundle: Bundle) {
         val provider = primary as SavedStateCore
-        val components: Map<String, Any?> = MapUtils.emptyMap()
+        val components: Map<String, Any?> = emptyMap()
         val pairs: Array<kotlin.Pair<String, Any?>>
         if (components.isEmpty()) {
             pairs = arrayOf()

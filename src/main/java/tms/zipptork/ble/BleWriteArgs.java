@@ -10,14 +10,15 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.ExportErrors;
-import unnamed.ListDefaults;
 
 @InvokeArg
 public final class BleWriteArgs {
     private String address = "";
 
-    private List<Integer> bytes = ListDefaults.emptyList();
+    private List<Integer> bytes = CollectionsKt.emptyList();
 
     private long requestedAtNs;
 

@@ -1,6 +1,6 @@
 /*
  * Carries the list of Modbus register patches for a Tauri command. The field starts as
- * ListDefaults.emptyList() until a setter replaces it.
+ * CollectionsKt.emptyList() until a setter replaces it.
  */
 package tms.zipptork.modbus;
 
@@ -8,11 +8,11 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import unnamed.ListDefaults;
+import kotlin.collections.CollectionsKt;
 
 @InvokeArg
 public final class ApplyRegisterPatchesArgs {
-    private List<ModbusRegisterPatchArgs> patches = ListDefaults.emptyList();
+    private List<ModbusRegisterPatchArgs> patches = CollectionsKt.emptyList();
 
     public List<ModbusRegisterPatchArgs> getPatches() {
         return patches;

@@ -9,9 +9,9 @@ import app.tauri.annotation.InvokeArg;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.AlertKinds;
-import unnamed.CollectionFilters;
-import unnamed.CollectionUtils;
 
 @InvokeArg
 public final class ClearSensorFaultNotificationsArgs {
@@ -31,12 +31,12 @@ public final class ClearSensorFaultNotificationsArgs {
         if (values == null) {
             return null;
         }
-        List<String> parsed = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(values, 10));
+        List<String> parsed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
         for (String value : values) {
             // Every name goes through AlertKinds.parse first, so two inputs that parse to the same
             // key become one entry after distinct.
             parsed.add(AlertKinds.parse(value).key);
         }
-        return CollectionFilters.distinct(parsed);
+        return CollectionsKt.distinct(parsed);
     }
 }

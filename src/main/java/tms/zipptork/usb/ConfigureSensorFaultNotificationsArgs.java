@@ -9,14 +9,15 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+
 import unnamed.AlertSettings;
-import unnamed.MapUtils;
 
 @InvokeArg
 public final class ConfigureSensorFaultNotificationsArgs {
     private String title = "";
 
-    private Map<String, String> messages = MapUtils.emptyMap();
+    private Map<String, String> messages = MapsKt.emptyMap();
 
     private String locale;
 
