@@ -33,7 +33,6 @@ public final class AnyGetterSerializer
             return;
         }
         if (!(value instanceof Map)) {
-            final MemberAccessor accessor = this.accessor;
             // A non-Map result is reported through the context with the member name and the actual
             // class. The throw that follows stops the method if reportProblem returns.
             context.reportProblem("Value returned by 'any-getter' " + accessor.getName() + "() not java.util.Map but " + value.getClass().getName());

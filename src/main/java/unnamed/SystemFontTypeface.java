@@ -18,10 +18,9 @@ public final class SystemFontTypeface extends TypefaceCompatImpl {
     @Override
     public final Font getSystemFont(final FontInfo fontInfo) {
         final Uri uri = fontInfo.uri;
-        final boolean equals = Objects.equals(uri.getScheme(), "systemfont");
         final String variationSettings = fontInfo.variationSettings;
         String authority = null;
-        if (equals) {
+        if (Objects.equals(uri.getScheme(), "systemfont")) {
             authority = uri.getAuthority();
         }
         if (authority != null) {

@@ -5,7 +5,6 @@
  */
 package unnamed;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -27,14 +26,9 @@ public final class TimeoutFuture implements TrustedFuture {
     FutureUtils.propagate(future, promise);
     // If the future is already done, no timer is scheduled and no listener is added.
     if (!future.isDone()) {
-      TimeoutTask futureRunnable = new TimeoutTask(promise, future, millis);
-      Runnable command = futureRunnable;
-      TimeUnit unit = TimeUnit.MILLISECONDS;
-      ScheduledFuture<?> scheduled = this.executor.schedule(command, millis, unit);
-      FutureCanceller canceller = new FutureCanceller(scheduled, (byte) 20);
-      Runnable listener = canceller;
-      Executor executor = ExecutorHolder.executor();
-      future.addListener(listener, executor);
+      ScheduledFuture<?> scheduled =
+          this.executor.schedule(new TimeoutTask(promise, future, millis), millis, TimeUnit.MILLISECONDS);
+      future.addListener(new FutureCanceller(scheduled, (byte) 20), ExecutorHolder.executor());
     }
     // Returns a string naming the wrapped future, whether or not a timer was scheduled.
     return "TimeoutFuture[" + future + "]";

@@ -274,11 +274,6 @@ class RustWebChromeClient(private val activity: WryActivity, private val windowL
             ) {
                 return true
             }
-            val msgLine = ("File: %s - Line %d - Msg: %s").format(
-                consoleMessage.sourceId(),
-                consoleMessage.lineNumber(),
-                consoleMessage.message(),
-            )
         }
 
         return true

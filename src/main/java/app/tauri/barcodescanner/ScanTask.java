@@ -109,30 +109,29 @@ public final class ScanTask implements Runnable {
                   BarcodeScannerPlugin.ScanHost scanHost =
                       new BarcodeScannerPlugin.ScanHost(activity, webView);
                   // The flag is checked again before it is claimed. The counter is
-                  // pre-incremented, so if scanSession.counter was 3, the value 4 is stored in plugin.sessionId
-                  // for this session.
+                  // pre-incremented, so if scanSession.counter was 3, the value 4 is stored in
+                  // plugin.sessionId for this session.
                   if (!scanSession.busy) {
                     scanSession.busy = true;
                     plugin.sessionId = ++scanSession.counter;
                     plugin.scanHost = scanHost;
                     plugin.pendingInvoke = invoke;
                     try {
-                      BarcodeScannerPlugin plugin = this.plugin;
                       String cameraDirection = scanOptions.getCameraDirection();
                       // A missing direction defaults to "back".
                       if (cameraDirection == null) {
                         cameraDirection = "back";
                       }
                       plugin.openCamera(scanHost, cameraDirection, scanOptions.getWindowed());
-                      ArrayList barcodeFormats = new ArrayList();
+                      ArrayList<Integer> barcodeFormats = new ArrayList<>();
                       String[] formats = scanOptions.getFormats();
                       if (formats == null) {
                         formats = new String[0];
                       }
-                      // Null formats become an empty list, and names with no entry in plugin.formatCodes are
-                      // dropped without error.
+                      // Null formats become an empty list, and names with no entry in
+                      // plugin.formatCodes are dropped without error.
                       for (String format : formats) {
-                        Integer code = (Integer) plugin.formatCodes.get(format);
+                        Integer code = plugin.formatCodes.get(format);
                         if (code != null) {
                           barcodeFormats.add(code);
                         }

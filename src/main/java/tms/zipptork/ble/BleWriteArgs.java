@@ -27,24 +27,19 @@ public final class BleWriteArgs {
      * inclusive.
      */
     public byte[] frame() {
-        List<Integer> value = bytes;
-        if (value.size() != 19) {
+        if (bytes.size() != 19) {
             ExportErrors.reportInvalid("BLE_FRAME_LENGTH_INVALID");
             return null;
         }
-        if (value != null && value.isEmpty()) {
-            // nothing to check
-        } else {
-            for (int item : value) {
-                // Entries are unsigned byte values, so 255 is accepted and 256 or -1 is rejected
-                // with its own error code.
-                if (item < 0 || item >= 256) {
-                    ExportErrors.reportInvalid("BLE_FRAME_BYTE_INVALID");
-                    return null;
-                }
+        for (int item : bytes) {
+            // Entries are unsigned byte values, so 255 is accepted and 256 or -1 is rejected with
+            // its own error code.
+            if (item < 0 || item >= 256) {
+                ExportErrors.reportInvalid("BLE_FRAME_BYTE_INVALID");
+                return null;
             }
         }
-        byte[] frame = new byte[value.size()];
+        byte[] frame = new byte[bytes.size()];
         for (int i = 0; i < frame.length; i++) {
             // The cast keeps the low eight bits, so the entry 200 becomes the signed byte -56 and
             // 255 becomes -1.
