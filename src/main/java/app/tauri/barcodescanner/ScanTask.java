@@ -27,8 +27,8 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 import unnamed.ExportErrors;
+import unnamed.FrameDecodeTask;
 import unnamed.HostActivity;
-import unnamed.WriteTimeoutTask;
 
 public final class ScanTask implements Runnable {
   private final BarcodeScannerPlugin plugin;
@@ -137,7 +137,7 @@ public final class ScanTask implements Runnable {
                         }
                       }
                       activity.runOnUiThread(
-                          new WriteTimeoutTask(activity, plugin, barcodeFormats, (byte) 1));
+                          new FrameDecodeTask(activity, plugin, barcodeFormats, (byte) 1));
                     } catch (Exception e) {
                       plugin.endSession(plugin.sessionId);
                     }

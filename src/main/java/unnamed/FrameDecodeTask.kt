@@ -17,7 +17,7 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 
-class WriteTimeoutTask(
+class FrameDecodeTask(
     private val activity: Activity,
     private val plugin: BarcodeScannerPlugin,
     private val formats: List<Int>,
