@@ -4,7 +4,7 @@
  */
 package unnamed
 
-object ExportErrors {
+object Errors {
     @JvmStatic fun report(code: String): Nothing = throw IllegalArgumentException(code)
     @JvmStatic fun reportInvalid(code: String): Nothing = throw IllegalArgumentException(code)
     @JvmStatic fun reportFailure(message: String): Nothing = throw IllegalStateException(message)

@@ -47,9 +47,9 @@ public final class FallbackFrameInfo implements CaptureResultInfo
         if (fallbackTimestampNs != -1L) {
             return fallbackTimestampNs;
         }
-        // With neither a delegate nor a fallback, the failure is reported through ExportErrors and
+        // With neither a delegate nor a fallback, the failure is reported through Errors and
         // 0 is returned, so a caller cannot tell 0 from a missing timestamp.
-        ExportErrors.reportFailure("No timestamp is available.");
+        Errors.reportFailure("No timestamp is available.");
         return 0L;
     }
     

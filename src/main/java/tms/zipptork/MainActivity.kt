@@ -30,7 +30,7 @@ class MainActivity : TauriActivity() {
      * thread sees the write.
      */
     @Volatile
-    private var destroyed = false
+    private var finishRequested = false
     private var webView: RustWebView? = null
     internal var insetsRootView: View? = null
 
@@ -112,7 +112,7 @@ class MainActivity : TauriActivity() {
             insetsRootView = null
             this.webView = webView
             if (insetsHandling == WebViewCompatibility.InsetsHandling.NATIVE_SAFE_AREA_AND_IME) {
-                val pre30ImeFullscreenEscape = if (Build.VERSION.SDK_INT < 30) {
+                val softInputAdjust = if (Build.VERSION.SDK_INT < 30) {
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 } else {
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
@@ -123,7 +123,7 @@ class MainActivity : TauriActivity() {
                     (
                         window.attributes.softInputMode
                             and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()
-                        ) or pre30ImeFullscreenEscape,
+                        ) or softInputAdjust,
                 )
             }
             webView.isFocusableInTouchMode = true
@@ -163,8 +163,8 @@ class MainActivity : TauriActivity() {
         builder.setPositiveButton(
             R.string.webview_close_app,
             DialogInterface.OnClickListener { _, _ ->
-                if (!destroyed) {
-                    destroyed = true
+                if (!finishRequested) {
+                    finishRequested = true
                     finish()
                 }
             },

@@ -26,7 +26,7 @@ import java.util.Iterator;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
-import unnamed.ExportErrors;
+import unnamed.Errors;
 import unnamed.FrameDecodeTask;
 import unnamed.HostActivity;
 
@@ -142,7 +142,7 @@ public final class ScanTask implements Runnable {
                       plugin.endSession(plugin.sessionId);
                     }
                   } else {
-                    ExportErrors.error("scan busy");
+                    Errors.error("scan busy");
                   }
                 } else {
                   invoke.reject("camera unavailable", null);

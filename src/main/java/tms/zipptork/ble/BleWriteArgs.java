@@ -2,7 +2,7 @@
  * Receives a Bluetooth LE write request and turns it into a raw byte frame. The request is a
  * device address, a list of integers and a request time in nanoseconds. The frame method checks
  * the list's length and each value's range. On a failed check it reports an error code through
- * ExportErrors and returns null instead of a frame.
+ * Errors and returns null instead of a frame.
  */
 package tms.zipptork.ble;
 
@@ -12,7 +12,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import unnamed.ExportErrors;
+import unnamed.Errors;
 
 @InvokeArg
 public final class BleWriteArgs {
@@ -28,14 +28,14 @@ public final class BleWriteArgs {
      */
     public byte[] frame() {
         if (bytes.size() != 19) {
-            ExportErrors.reportInvalid("BLE_FRAME_LENGTH_INVALID");
+            Errors.reportInvalid("BLE_FRAME_LENGTH_INVALID");
             return null;
         }
         for (int item : bytes) {
             // Entries are unsigned byte values, so 255 is accepted and 256 or -1 is rejected with
             // its own error code.
             if (item < 0 || item >= 256) {
-                ExportErrors.reportInvalid("BLE_FRAME_BYTE_INVALID");
+                Errors.reportInvalid("BLE_FRAME_BYTE_INVALID");
                 return null;
             }
         }

@@ -12,7 +12,7 @@ import android.provider.MediaStore
 import app.tauri.annotation.InvokeArg
 import java.io.File
 import java.security.MessageDigest
-import unnamed.ExportErrors
+import unnamed.Errors
 import unnamed.StringUtils
 import unnamed.isValidFileName
 import unnamed.mimeTypeFor
@@ -33,7 +33,7 @@ class ExportPublishArgs {
 
     fun validatedInput(): PublishInput {
         val mimeType = mimeTypeFor(format)!!
-        if (!isValidFileName(fileName, format)) ExportErrors.reportInvalid("EXPORT_FILE_NAME_INVALID")
+        if (!isValidFileName(fileName, format)) Errors.reportInvalid("EXPORT_FILE_NAME_INVALID")
         return PublishInput(fileName, fileName, mimeType, existingFile(sourcePath, "EXPORT_SOURCE_MISSING"))
     }
 }
@@ -45,7 +45,7 @@ class EvidencePublishArgs {
 
     fun validatedInput(): PublishInput {
         if (StringUtils.isBlank(ticket) || !isValidFileName("$ticket.pdf", "pdf")) {
-            ExportErrors.reportInvalid("EVIDENCE_TICKET_INVALID")
+            Errors.reportInvalid("EVIDENCE_TICKET_INVALID")
         }
         return PublishInput(ticket, "$ticket.zip", "application/zip", existingFile(sourcePath, "EVIDENCE_SOURCE_MISSING"))
     }
@@ -53,7 +53,7 @@ class EvidencePublishArgs {
 
 private fun existingFile(path: String, code: String): File {
     val file = File(path)
-    if (path.isBlank() || !file.isFile) ExportErrors.reportInvalid(code)
+    if (path.isBlank() || !file.isFile) Errors.reportInvalid(code)
     return file
 }
 
@@ -66,7 +66,7 @@ class DiagnosticEvidencePublisher(private val activity: Activity) {
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            ?: ExportErrors.reportFailure("EVIDENCE_MEDIASTORE_INSERT_FAILED")
+            ?: Errors.reportFailure("EVIDENCE_MEDIASTORE_INSERT_FAILED")
         val receipt = try {
             write(uri, input)
         } catch (e: Exception) {
@@ -83,7 +83,7 @@ class DiagnosticEvidencePublisher(private val activity: Activity) {
         val digest = MessageDigest.getInstance("SHA-256")
         var size = 0L
         val output = activity.contentResolver.openOutputStream(uri, "w")
-            ?: ExportErrors.reportFailure("EXPORT_OUTPUT_UNAVAILABLE")
+            ?: Errors.reportFailure("EXPORT_OUTPUT_UNAVAILABLE")
         output.use { out ->
             input.source.inputStream().use { source ->
                 val buffer = ByteArray(64 * 1024)

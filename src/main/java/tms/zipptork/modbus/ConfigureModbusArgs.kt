@@ -5,7 +5,7 @@
 package tms.zipptork.modbus
 
 import app.tauri.annotation.InvokeArg
-import unnamed.ExportErrors
+import unnamed.Errors
 
 @InvokeArg
 class ConfigureModbusArgs {
@@ -21,10 +21,10 @@ class ConfigureModbusArgs {
     }
 
     fun validated(): ConfigureModbusArgs {
-        if (port !in 1..65535) ExportErrors.reportInvalid("MODBUS_PORT_INVALID")
-        if (unitId !in 0..255) ExportErrors.reportInvalid("MODBUS_UNIT_ID_INVALID")
+        if (port !in 1..65535) Errors.reportInvalid("MODBUS_PORT_INVALID")
+        if (unitId !in 0..255) Errors.reportInvalid("MODBUS_UNIT_ID_INVALID")
         if (runCatching { java.net.InetAddress.getByName(bindAddress) }.isFailure || bindAddress.isBlank()) {
-            ExportErrors.reportInvalid("MODBUS_BIND_ADDRESS_INVALID")
+            Errors.reportInvalid("MODBUS_BIND_ADDRESS_INVALID")
         }
         return this
     }

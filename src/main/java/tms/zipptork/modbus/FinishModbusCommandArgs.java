@@ -1,13 +1,13 @@
 /*
  * Carries the outcome of a Modbus command, keyed by a ticket string, and converts it into a
  * ModbusCommandResult once its fields pass range checks. Each failed check reports its own error
- * code through ExportErrors and yields null, so callers must treat null as a rejection.
+ * code through Errors and yields null, so callers must treat null as a rejection.
  */
 package tms.zipptork.modbus;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.ExportErrors;
+import unnamed.Errors;
 import unnamed.ModbusCommandResult;
 import unnamed.StringUtils;
 
@@ -69,16 +69,16 @@ public final class FinishModbusCommandArgs {
      */
     public ModbusCommandResult validated() {
         if (StringUtils.isBlank(commandTicket)) {
-            ExportErrors.reportInvalid("MODBUS_COMMAND_TICKET_INVALID");
+            Errors.reportInvalid("MODBUS_COMMAND_TICKET_INVALID");
             return null;
         } else if (!(1L <= sequence && sequence < 4294967296L)) {
-            ExportErrors.reportInvalid("MODBUS_COMMAND_SEQUENCE_INVALID");
+            Errors.reportInvalid("MODBUS_COMMAND_SEQUENCE_INVALID");
             return null;
         } else if (!(0 <= error && error < 9)) {
-            ExportErrors.reportInvalid("MODBUS_COMMAND_ERROR_INVALID");
+            Errors.reportInvalid("MODBUS_COMMAND_ERROR_INVALID");
             return null;
         } else if (!(0L <= revision && revision < 4294967296L)) {
-            ExportErrors.reportInvalid("MODBUS_COMMAND_REVISION_INVALID");
+            Errors.reportInvalid("MODBUS_COMMAND_REVISION_INVALID");
             return null;
         } else {
             // The ticket is checked but not carried into the result.

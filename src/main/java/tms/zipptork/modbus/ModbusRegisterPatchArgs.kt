@@ -4,7 +4,7 @@
 package tms.zipptork.modbus
 
 import app.tauri.annotation.InvokeArg
-import unnamed.ExportErrors
+import unnamed.Errors
 import unnamed.ModbusRegisterPatch
 import unnamed.RegisterBank
 
@@ -16,11 +16,11 @@ class ModbusRegisterPatchArgs {
 
     fun validated(): ModbusRegisterPatch {
         val registerBank = RegisterBank.entries.firstOrNull { it.name.equals(bank, ignoreCase = true) }
-            ?: ExportErrors.reportInvalid("MODBUS_PATCH_BANK_INVALID")
+            ?: Errors.reportInvalid("MODBUS_PATCH_BANK_INVALID")
         if (values.isEmpty() || address !in 0..65535 || address + values.size > 65536) {
-            ExportErrors.reportInvalid("MODBUS_PATCH_ADDRESS_INVALID")
+            Errors.reportInvalid("MODBUS_PATCH_ADDRESS_INVALID")
         }
-        if (values.any { it !in 0..65535 }) ExportErrors.reportInvalid("MODBUS_PATCH_VALUE_INVALID")
+        if (values.any { it !in 0..65535 }) Errors.reportInvalid("MODBUS_PATCH_VALUE_INVALID")
         return ModbusRegisterPatch(registerBank, address, values)
     }
 }
