@@ -1,7 +1,7 @@
 /*
  * The library types that the Java library fragments in unnamed/ use (camera, insets, parcel,
- * font, future and serializer helpers; no job calls these fragments). Each is declared with only
- * the members those files call.
+ * font, future and serializer helpers; the app's features do not call these fragments). Each is
+ * declared with only the members those files call.
  */
 package unnamed;
 

@@ -1,7 +1,8 @@
 /*
  * Library types that the library parts of SensorAlertHub, ObserverInfoResolver and
  * IteratorCollector use (emoji metadata, fragments, view models, subscribers, action modes,
- * lifecycle observers). No job calls them; each declares only what those files call.
+ * lifecycle observers). The app's features do not call them; each declares only what those files
+ * call.
  */
 package unnamed
 

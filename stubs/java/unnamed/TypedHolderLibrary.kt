@@ -1,7 +1,8 @@
 /*
  * The library types that TypedHolder's roles use (event store, camera use cases and surfaces,
- * saved-state registry, serializer cache, task completion; no job calls them), and those it shares
- * with the Java fragments. Each is declared with only the members these files call.
+ * saved-state registry, serializer cache, task completion; the app's features do not call them),
+ * and those it shares with the Java fragments. Each is declared with only the members these files
+ * call.
  */
 package unnamed
 

@@ -344,7 +344,6 @@ internal class BleCentralConnection(
                 }
             }
         }
-        return
     }
 
     @Synchronized
