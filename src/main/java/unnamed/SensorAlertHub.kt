@@ -714,24 +714,24 @@ class SensorAlertHub : Provider {
                 PermissionChecker.checkSelfPermission(first as Context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         if (!canNotify) return false
-        val st = request.resolve()
+        val alert = request.resolve()
         val store = third as NotificationStore
         // Reserving the key under the lock before posting means that concurrent calls for one
         // sensor post at most once.
         val notification = synchronized(store) {
-            if (store.entries.containsKey(st.sensor.key)) {
+            if (store.entries.containsKey(alert.sensor.key)) {
                 // Already notified
                 null
             } else {
                 // A severity of exactly "critical" selects the high-importance channel; any other
                 // value uses the warning channel.
                 val notification = StoredNotification(
-                    st.sensor.notificationId,
-                    st.sensor.key,
-                    st.message,
-                    if (st.sensor.severity == "critical") CHANNEL_CRITICAL else CHANNEL_WARNING
+                    alert.sensor.notificationId,
+                    alert.sensor.key,
+                    alert.message,
+                    if (alert.sensor.severity == "critical") CHANNEL_CRITICAL else CHANNEL_WARNING
                 )
-                store.entries[st.sensor.key] = notification
+                store.entries[alert.sensor.key] = notification
                 notification
             }
         }
@@ -769,7 +769,7 @@ class SensorAlertHub : Provider {
                 ?: localized.getString(R.string.sensor_fault_title)
             builder.contentTitle = NotificationBuilder.limitLength(title)
             val text = sharedPreferences.getString(notification.key, null)
-                ?: localized.getString(st.sensor.messageRes)
+                ?: localized.getString(alert.sensor.messageRes)
             builder.contentText = NotificationBuilder.limitLength(text)
             val launchIntent = baseContext.packageManager
                 .getLaunchIntentForPackage(baseContext.packageName)

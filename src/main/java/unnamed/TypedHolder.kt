@@ -476,22 +476,22 @@ class TypedHolder : ReadableSource, FutureListener, ConverterResolver, Unregiste
      * there is no restored state or no such key. The key is removed either way, so a second call
      * for it returns null.
      */
-    fun consumeRestoredState(s: String): Bundle? {
+    fun consumeRestoredState(key: String): Bundle? {
         val provider = primary as SavedStateCore
         if (!provider.isRestored) {
             Failures.raiseCheck("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state")
             return null
         }
-        val f = provider.restoredState ?: return null
+        val restoredState = provider.restoredState ?: return null
         var result: Bundle? = null
-        if (f.containsKey(s)) {
-            result = Bundles.getBundle(f, s)
+        if (restoredState.containsKey(key)) {
+            result = Bundles.getBundle(restoredState, key)
         }
 
-        f.remove(s)
+        restoredState.remove(key)
         // Consuming the last remaining key drops restoredState entirely; with keys a and b,
         // consuming a leaves b, and consuming b sets restoredState to null.
-        return if (f.isEmpty) {
+        return if (restoredState.isEmpty) {
             provider.restoredState = null
             result
         } else {
@@ -679,12 +679,12 @@ class TypedHolder : ReadableSource, FutureListener, ConverterResolver, Unregiste
     /**
      * An unknown name counts as not attached.
      */
-    fun isUseCaseAttached(s: String): Boolean {
+    fun isUseCaseAttached(useCaseId: String): Boolean {
         val map = secondary as LinkedHashMap<String, UseCaseAttachInfo>
-        if (!map.containsKey(s)) {
+        if (!map.containsKey(useCaseId)) {
             return false
         }
-        return map.get(s)!!.attached
+        return map.get(useCaseId)!!.attached
     }
 
     /**
@@ -761,17 +761,17 @@ class TypedHolder : ReadableSource, FutureListener, ConverterResolver, Unregiste
      * Keys are unique: registering a second provider under an existing key throws, and the check
      * and the insert happen under one lock.
      */
-    fun registerSavedStateProvider(s: String, stateProvider: StateProvider) {
+    fun registerSavedStateProvider(key: String, stateProvider: StateProvider) {
         val provider = primary as SavedStateCore
 
         synchronized(provider.lock) {
-            if (provider.providers.containsKey(s)) {
+            if (provider.providers.containsKey(key)) {
                 throw IllegalArgumentException(
                     "SavedStateProvider with the given key is already registered"
                 )
             }
 
-            provider.providers.put(s, stateProvider)
+            provider.providers.put(key, stateProvider)
         }
     }
 
