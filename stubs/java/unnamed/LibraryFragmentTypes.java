@@ -183,22 +183,12 @@ class CreatorImpl implements Parcelable.Creator {
 }
 
 interface ErrorHandler {
-    default void handle(Object value, Object extra) {}
-    default void reject(Object value, Object extra) {}
-    default void fail(Object value, Object extra) {}
+    void handle(Object value, Object extra);
 }
 
 final class Exceptions {
     static RuntimeException forValue(Object value) {
         return new IllegalStateException(String.valueOf(value));
-    }
-
-    static RuntimeException fromValue(Object value) {
-        return forValue(value);
-    }
-
-    static RuntimeException create(Object value) {
-        return forValue(value);
     }
 }
 
@@ -208,21 +198,10 @@ class Factory {
     Factory(int id) {}
 }
 
-class RegistrableId {
-    RegistrableId(int id) {}
-}
-
 final class Registry {
     static void register(Object entry) {}
     static Object wrap(Class<?> type, Object entry) { return entry; }
-    static Object bind(Class<?> type, Object entry) { return entry; }
     static Object withIndex(Object entry, int index) { return entry; }
-}
-
-final class TypeRegistry {
-    static void install(Object entry) {}
-    static Object bind(Class<?> type, Object entry) { return entry; }
-    static Object wrap(Object entry, int index) { return entry; }
 }
 
 class SizedStore {

@@ -1,5 +1,5 @@
 /*
- * Holds a single shared handler whose reject always throws an exception built from the rejected
+ * Holds a single shared handler whose handle always throws an exception built from the rejected
  * value, and registers a TypeHolder binding when the class is loaded.
  */
 package unnamed;
@@ -8,14 +8,13 @@ public final class ThrowingHandler implements ErrorHandler {
   public static final ThrowingHandler INSTANCE;
 
   @Override
-  public final void reject(Object value, Object extra) {
-    throw Exceptions.fromValue(value);
+  public final void handle(Object value, Object extra) {
+    throw Exceptions.forValue(value);
   }
 
   static {
-    ThrowingHandler instance = new ThrowingHandler();
-    INSTANCE = instance;
+    INSTANCE = new ThrowingHandler();
 
-    Registry.register(Registry.bind(TypeHolder.class, Registry.withIndex(Registry.bind(TypeHolder.class, new RegistrableId(1)), 2)));
+    Registry.register(Registry.wrap(TypeHolder.class, Registry.withIndex(Registry.wrap(TypeHolder.class, new Factory(1)), 2)));
   }
 }

@@ -12,8 +12,8 @@ public final class TypeRegistryHandler implements ErrorHandler
     }
     
     @Override
-    public final void handle(final Object o, final Object o2) {
-        throw Exceptions.forValue(o);
+    public final void handle(final Object value, final Object extra) {
+        throw Exceptions.forValue(value);
     }
     
     static {
