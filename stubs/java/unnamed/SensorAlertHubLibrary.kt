@@ -49,10 +49,6 @@ object Checks {
     @JvmStatic fun checkArgument(message: String, condition: Boolean) = require(condition) { message }
 }
 
-object ArgumentErrors {
-    @JvmStatic fun raise(message: String): Nothing = throw IllegalArgumentException(message)
-}
-
 object Texts {
     @JvmStatic fun prefixed(value: Any?, prefix: String): String = prefix + value
 }

@@ -5,10 +5,8 @@
 package unnamed
 
 object Errors {
-    @JvmStatic fun report(code: String): Nothing = throw IllegalArgumentException(code)
     @JvmStatic fun reportInvalid(code: String): Nothing = throw IllegalArgumentException(code)
     @JvmStatic fun reportFailure(message: String): Nothing = throw IllegalStateException(message)
-    @JvmStatic fun error(message: String): Nothing = throw IllegalStateException(message)
 }
 
 object StringUtils {

@@ -13,7 +13,7 @@ fun mimeTypeFor(format: String): String? = when (format) {
     "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
     "pdf" -> "application/pdf"
     else -> {
-        Errors.report("EXPORT_FORMAT_INVALID")
+        Errors.reportInvalid("EXPORT_FORMAT_INVALID")
         null
     }
 }

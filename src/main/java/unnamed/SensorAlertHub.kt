@@ -253,7 +253,7 @@ class SensorAlertHub : Provider {
     fun addPrioritySubscriber(subscriber: PrioritySubscriber, priority: Int) {
         // Only priorities 0 and 1 pass; any other value is reported and nothing is registered.
         if (priority != 1 && priority != 0) {
-            ArgumentErrors.raise(Texts.prefixed(priority, "Unsupported priority value: "))
+            Errors.reportInvalid(Texts.prefixed(priority, "Unsupported priority value: "))
             return
         }
         // As in addSubscriber, a subscriber already in the set is not registered again, even with

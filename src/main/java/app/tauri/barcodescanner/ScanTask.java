@@ -142,7 +142,7 @@ public final class ScanTask implements Runnable {
                       plugin.endSession(plugin.sessionId);
                     }
                   } else {
-                    Errors.error("scan busy");
+                    Errors.reportFailure("scan busy");
                   }
                 } else {
                   invoke.reject("camera unavailable", null);
