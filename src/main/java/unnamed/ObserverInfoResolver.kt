@@ -26,7 +26,7 @@ object ObserverInfoResolver {
     ): GeneratedAdapter {
         // Reflection failures are rethrown wrapped in RuntimeException, so callers see a single
         // unchecked type.
-        val generatedAdapter = try {
+        return try {
             constructor.newInstance(observer)
         } catch (e: IllegalAccessException) {
             throw RuntimeException(e)
@@ -35,7 +35,6 @@ object ObserverInfoResolver {
         } catch (e: InvocationTargetException) {
             throw RuntimeException(e)
         }
-        return generatedAdapter
     }
 
     private fun generatedConstructor(klass: Class<*>): Constructor<out GeneratedAdapter>? {

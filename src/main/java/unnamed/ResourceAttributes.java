@@ -162,8 +162,7 @@ public final class ResourceAttributes implements ResourceLoader {
           callback.onFailure();
           return null;
         }
-        Typeface resource = TypefaceLoader.createFromFamily(context, node, resources, id, filename, typedValue.assetCookie, bold, callback);
-        return resource;
+        return TypefaceLoader.createFromFamily(context, node, resources, id, filename, typedValue.assetCookie, bold, callback);
       }
       cached = TypefaceLoader.impl.createFromFontFile(context, resources, id, filename);
       if (cached != null) {
@@ -188,8 +187,7 @@ public final class ResourceAttributes implements ResourceLoader {
   public final TextEncoder createEncoder(Encoding encoding, EncodingOptions encodingOptions) {
     Set set = (Set) this.attributes;
     if (set.contains(encoding)) {
-      TextEncoder encoder = new TextEncoder((EncodingTable) this.context, encoding, encodingOptions, (EncoderSpec) this.extra);
-      return encoder;
+      return new TextEncoder((EncodingTable) this.context, encoding, encodingOptions, (EncoderSpec) this.extra);
     } else {
       Logger.log("%s is not supported byt this factory. Supported encodings are: %s.", new Object[]{encoding, set});
     }
@@ -217,7 +215,6 @@ public final class ResourceAttributes implements ResourceLoader {
     SensorAlertHub sensorAlertHub = (SensorAlertHub) this.extra;
     Object alertHub = sensorAlertHub.get();
 
-    EncoderSpec encoderSpec = new EncoderSpec(resultCache, byteTag, scheduler, uploader, (SensorAlertHub) alertHub);
-    return (Object) encoderSpec;
+    return new EncoderSpec(resultCache, byteTag, scheduler, uploader, (SensorAlertHub) alertHub);
   }
 }
