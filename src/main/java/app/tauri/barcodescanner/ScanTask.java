@@ -61,8 +61,8 @@ public final class ScanTask implements Runnable {
       case 0:
         {
           ScanSession scanSession = plugin.session;
-          // A session already flagged in scanSession.busy is answered with "scan busy" at the end of
-          // this branch, without checking the camera.
+          // A session already flagged in scanSession.busy is answered with "scan busy" at the end
+          // of this branch, without checking the camera.
           if (!scanSession.busy) {
             if (plugin
                     .activity.getPackageManager()
@@ -77,7 +77,7 @@ public final class ScanTask implements Runnable {
                     SequencesKt.filter(
                         ViewGroupKt.getDescendants(rootView),
                         element -> element instanceof WebView);
-                Iterator iterator = webViews.iterator();
+                Iterator<View> iterator = webViews.iterator();
                 // only a single attached and visible web view is accepted
                 boolean hasExactlyOne = false;
                 WebView singleOrNull = null;

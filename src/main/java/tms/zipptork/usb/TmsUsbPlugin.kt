@@ -144,7 +144,8 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             val args = invoke.parseArgs(BleScanArgs::class.java)
             // The range is inclusive: 1 and 30000 pass, while 0 or 30001 throws
-            // IllegalArgumentException with this message, which the catch below hands to invoke.reject.
+            // IllegalArgumentException with this message, which the catch below hands to
+            // invoke.reject.
             require(args.durationMs in 1..30_000) { "BLE_SCAN_DURATION_INVALID" }
             // A scan error arriving later through errorCallback takes the same path as a
             // synchronous failure, with "BLE_SCAN_FAILED" when the message is null.
@@ -204,8 +205,8 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     @ActivityCallback
     fun onEvidenceDocumentSelected(invoke: Invoke, result: ActivityResult) {
         try {
-            // A cancelled picker and a result without a URI both end up at invoke.reject with their own
-            // message.
+            // A cancelled picker and a result without a URI both end up at invoke.reject with their
+            // own message.
             if (result.resultCode != Activity.RESULT_OK) throw IllegalStateException("EVIDENCE_EXPORT_CANCELLED")
             val uri = result.data?.data ?: throw IllegalStateException("EVIDENCE_DOCUMENT_URI_MISSING")
             val args = invoke.parseArgs(EvidencePublishArgs::class.java).validatedInput()
