@@ -8,15 +8,15 @@ package tms.zipptork
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import app.tauri.annotation.Command
 import app.tauri.barcodescanner.BarcodeScannerPlugin
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.Plugin
 import tms.zipptork.usb.TmsUsbPlugin
-import unnamed.HostActivity
 
-abstract class WryActivity : HostActivity() {
+abstract class WryActivity : ComponentActivity() {
     private val resultCallbacks = HashMap<Int, (ActivityResult?) -> Unit>()
     private val permissionCallbacks = HashMap<Int, (Map<String, Boolean>) -> Unit>()
     private var nextRequestCode = 1

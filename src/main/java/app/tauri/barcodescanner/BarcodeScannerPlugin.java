@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.webkit.WebView;
 
+import androidx.activity.ComponentActivity;
+
 import app.tauri.PermissionState;
 import app.tauri.annotation.Command;
 import app.tauri.annotation.Permission;
@@ -23,7 +25,6 @@ import com.google.zxing.BarcodeFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.HostActivity;
 
 @TauriPlugin(permissions = {@Permission(alias = "camera", strings = {Manifest.permission.CAMERA})})
 public final class BarcodeScannerPlugin extends Plugin {
@@ -40,10 +41,10 @@ public final class BarcodeScannerPlugin extends Plugin {
   public final Map<String, Integer> formatCodes = new HashMap<>();
 
   public static final class ScanHost {
-    public final HostActivity activity;
+    public final ComponentActivity activity;
     public final WebView webView;
 
-    public ScanHost(HostActivity activity, WebView webView) {
+    public ScanHost(ComponentActivity activity, WebView webView) {
       this.activity = activity;
       this.webView = webView;
     }
@@ -59,13 +60,13 @@ public final class BarcodeScannerPlugin extends Plugin {
 
   @Command
   public void scan(Invoke invoke) {
-    HostActivity activity = (HostActivity) this.activity;
+    ComponentActivity activity = (ComponentActivity) this.activity;
     activity.runOnUiThread(new ScanTask(this, invoke, activity));
   }
 
   @Command
   public void cancel(Invoke invoke) {
-    HostActivity activity = (HostActivity) this.activity;
+    ComponentActivity activity = (ComponentActivity) this.activity;
     activity.runOnUiThread(new ScanTask(this, activity, invoke));
   }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.activity.ComponentActivity;
 import androidx.core.view.ViewGroupKt;
 import androidx.lifecycle.Lifecycle;
 
@@ -28,11 +29,10 @@ import kotlin.sequences.SequencesKt;
 
 import unnamed.Errors;
 import unnamed.FrameDecodeTask;
-import unnamed.HostActivity;
 
 public final class ScanTask implements Runnable {
   private final BarcodeScannerPlugin plugin;
-  private final HostActivity activity;
+  private final ComponentActivity activity;
   private final Invoke invoke;
   // 0 starts a scan, 1 cancels the running one
   private final byte mode;
@@ -41,14 +41,14 @@ public final class ScanTask implements Runnable {
    * Passing invoke before activity selects mode 0. The other constructor takes the same three
    * values with activity first and selects mode 1, so argument order alone decides the action.
    */
-  public ScanTask(BarcodeScannerPlugin plugin, Invoke invoke, HostActivity activity) {
+  public ScanTask(BarcodeScannerPlugin plugin, Invoke invoke, ComponentActivity activity) {
     this.mode = 0;
     this.plugin = plugin;
     this.invoke = invoke;
     this.activity = activity;
   }
 
-  public ScanTask(BarcodeScannerPlugin plugin, HostActivity activity, Invoke invoke) {
+  public ScanTask(BarcodeScannerPlugin plugin, ComponentActivity activity, Invoke invoke) {
     this.mode = 1;
     this.plugin = plugin;
     this.activity = activity;
@@ -102,7 +102,7 @@ public final class ScanTask implements Runnable {
               // path does not start a scan behind a paused or closing screen.
               if (!activity.isFinishing()
                   && !activity.isDestroyed()
-                  && activity.lifecycleRegistry.state.compareTo(Lifecycle.State.STARTED) >= 0) {
+                  && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 if (webView != null) {
                   ScanOptions scanOptions =
                       invoke.parseArgs(ScanOptions.class);
@@ -168,8 +168,8 @@ public final class ScanTask implements Runnable {
             invoke.resolve();
             return;
           }
-          // Read before plugin.endSession() runs, so the answer goes to the invoke recorded now, whatever
-          // plugin.endSession() changes.
+          // Read before plugin.endSession() runs, so the answer goes to the invoke recorded now,
+          // whatever plugin.endSession() changes.
           Invoke pendingInvoke = plugin.pendingInvoke;
           try {
             plugin.endSession();

@@ -41,7 +41,8 @@ public final class ModbusForegroundService extends Service {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 // A partial wake lock keeps the CPU running while the screen may turn off. The tag
                 // is the package name followed by :modbus, and acquire has no timeout.
-                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":modbus");
+                wakeLock = pm.newWakeLock(
+                        PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":modbus");
                 wakeLock.acquire();
             } else {
                 return;
