@@ -56,7 +56,7 @@ object Logger {
 
 object BlePermissions {
     @JvmStatic fun isGranted(context: Context): Boolean {
-        val permission = if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_CONNECT
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT
         else Manifest.permission.ACCESS_FINE_LOCATION
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     }

@@ -36,7 +36,7 @@ public final class ZoomControl implements ZoomImpl
         this.state = (Range) specs.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
         // CONTROL_AVAILABLE_SETTINGS_OVERRIDES exists only from API 34, so on older devices the
         // flag stays false.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             final ViewModelKeys characteristics = specs.characteristics;
             final CameraCharacteristics.Key<int[]> key = CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES;
             final int[] overrides = ((CameraCharacteristics) characteristics.value).get(key);
@@ -56,7 +56,7 @@ public final class ZoomControl implements ZoomImpl
     // The low-light boost AE mode is reported only after API 34
     public static boolean isLowLightBoostSupported(final CameraSpecs specs) {
         // API 34 itself also returns false, so the check passes only from API 35.
-        if (Build.VERSION.SDK_INT <= 34) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return false;
         }
         final int[] modes = (int[]) specs.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
@@ -81,7 +81,7 @@ public final class ZoomControl implements ZoomImpl
         options.setOption(CaptureRequest.CONTROL_ZOOM_RATIO, 1.0f);
         // The SDK check is repeated because the CONTROL_SETTINGS_OVERRIDE request key exists only
         // from API 34.
-        if (this.overrideSupported && Build.VERSION.SDK_INT >= 34) {
+        if (this.overrideSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             options.setOption(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM);
         }
     }

@@ -98,7 +98,7 @@ class MainActivity : TauriActivity() {
                     // Worked cases: major 120 on any SDK, or 140 on SDK 29, gives
                     // NATIVE_SAFE_AREA_AND_IME; 140 on SDK 33 gives NATIVE_SAFE_AREA; 150 on SDK
                     // 33 gives WEBVIEW.
-                    chromeMajor < 139 || sdkInt < 30 -> WebViewCompatibility.InsetsHandling.NATIVE_SAFE_AREA_AND_IME
+                    chromeMajor < 139 || sdkInt < Build.VERSION_CODES.R -> WebViewCompatibility.InsetsHandling.NATIVE_SAFE_AREA_AND_IME
                     chromeMajor < 144 -> WebViewCompatibility.InsetsHandling.NATIVE_SAFE_AREA
                     else -> WebViewCompatibility.InsetsHandling.WEBVIEW
                 }
@@ -112,7 +112,7 @@ class MainActivity : TauriActivity() {
             insetsRootView = null
             this.webView = webView
             if (insetsHandling == WebViewCompatibility.InsetsHandling.NATIVE_SAFE_AREA_AND_IME) {
-                val softInputAdjust = if (Build.VERSION.SDK_INT < 30) {
+                val softInputAdjust = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 } else {
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING

@@ -114,7 +114,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             // API 33 and above use the PackageInfoFlags overload; older levels use the int-flag
             // form.
-            val pkg = if (Build.VERSION.SDK_INT >= 33) {
+            val pkg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.packageManager.getPackageInfo(
                     activity.packageName,
                     PackageManager.PackageInfoFlags.of(0)
@@ -164,7 +164,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
      * choice in bleScan.
      */
     fun hasBluetoothPermissions(): Boolean {
-        val requiredPermissions = if (Build.VERSION.SDK_INT >= 31) {
+        val requiredPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listOf(
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT
@@ -192,7 +192,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     @PermissionCallback
     private fun onSensorFaultNotificationPermissionResult(invoke: Invoke) {
         // Below API 33 the status is always "granted", with no call to checkSelfPermission.
-        val status = if (Build.VERSION.SDK_INT < 33 ||
+        val status = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         ) {
             "granted"
@@ -225,7 +225,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
             val publisher = DiagnosticEvidencePublisher(activity)
             // API 29 and above publish straight to MediaStore and answer at once; only older
             // levels build a document intent.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 invoke.resolve(publisher.publishToMediaStore(input))
                 return
             }
@@ -292,13 +292,13 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun requestSensorFaultNotificationPermission(invoke: Invoke) {
         // Below API 33 this is true without calling checkSelfPermission, matching the "not_required" case.
-        val granted = Build.VERSION.SDK_INT < 33 ||
+        val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         val requestedBefore = permissionPrefs.getBoolean(PERMISSION_REQUESTED_KEY, false)
         // Cases are checked in order, so on API 33 a status that passes the check wins over an
         // earlier request, and "request" is reached only on the first attempt.
         val state = when {
-            Build.VERSION.SDK_INT < 33 -> "not_required"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> "not_required"
             granted -> "granted"
             requestedBefore -> "denied"
             else -> "request"
@@ -474,7 +474,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
         } else {
             // Uses the same API 31 threshold as hasBluetoothPermissions, so the requested alias
             // matches the permissions checked there.
-            val alias = if (Build.VERSION.SDK_INT >= 31) BLUETOOTH_ALIAS else BLUETOOTH_LEGACY_ALIAS
+            val alias = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) BLUETOOTH_ALIAS else BLUETOOTH_LEGACY_ALIAS
             requestPermissionForAliases(arrayOf(alias), invoke, "onBluetoothPermissionResult")
         }
     }
@@ -541,7 +541,7 @@ class TmsUsbPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun getApplicationExitReasons(invoke: Invoke) {
         // The exit-info API exists only from API 30, so older levels reply with this code at once.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             invoke.reject("EXIT_REASONS_UNSUPPORTED", null)
             return
         }
